@@ -1,0 +1,7 @@
+package com.lorsavia.android.ScienceMagazine.adapters;
+
+/**
+ * Has no fields or methods.
+ */
+public class IssueAdapterLandscape {
+}
