@@ -216,11 +216,9 @@ public class FeedsActivity extends LorsaviaActivity implements
 		String appCachePath = getApplicationContext().getCacheDir()
 				.getAbsolutePath();
 		WebSettings webSettings = webView.getSettings();
-		webSettings.setAppCachePath(appCachePath);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		LogWrapper.i(TAG, "Load URL " + urlFeed);

@@ -230,7 +230,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         View tabView = null;
         // Covers every tab indicator present at this point; addFeedsTab repeats this for the tab
         // it adds.
-        View[] children = tabWidget.getTouchables();
+        View[] children = tabWidget.getTouchables().toArray(new View[0]);
         int tabSize = children.length;
         for (int i = 0; i < tabSize; i++) {
             tabView = children[i];
@@ -747,7 +747,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // set tab background to black.
         View tabView = null;
         // The new indicator needs the same black background as the others.
-        View[] children = tabHost.getTabWidget().getTouchables();
+        View[] children = tabHost.getTabWidget().getTouchables().toArray(new View[0]);
         int tabSize = children.length;
         for (int i = 0; i < tabSize; i++) {
             tabView = children[i];

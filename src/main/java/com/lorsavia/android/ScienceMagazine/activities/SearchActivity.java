@@ -171,11 +171,9 @@ public class SearchActivity extends LorsaviaActivity implements ServiceDelegate 
         webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
         String cacheDirPath = getApplicationContext().getCacheDir().getAbsolutePath();
         WebSettings webSettings = webView.getSettings();
-        webSettings.setAppCachePath(cacheDirPath);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         // Cached pages are used whenever present, even if stale; the network is used only on a
         // cache miss.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);

@@ -161,7 +161,7 @@ public class IssueAdapter extends BaseAdapter {
         // Determine if the user has a subscription
         boolean hasSubscription = false;
         String folio = null;
-        hasSubscription = AuthenticationHelper.canAccessDocument(folio);
+        hasSubscription = AuthenticationHelper.canAccessDocument(doc);
 
         // Determine the height and width
         view.setMinimumWidth(itemWidth);

@@ -41,7 +41,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	private final String apiVersionUrlPrefix = "texteritymodule://apiversion/";
 
 	private DocumentMetadata document;
-	private LorsaviaActivity activity = null;
+	protected LorsaviaActivity activity = null;
 	String[] documentKeys;
 	LorsaviaApplication app;
 	private int firstResult;

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Amazon In-App Purchasing SDK's Product (com.amazon.device.iap.model), which
+ * cannot be used on this host. Written from the app's callers; not the vendor's code.
+ */
+package com.amazon.device.iap.model;
+
+/**
+ * Catalogue entry of one SKU as the store describes it.
+ */
+public final class Product {
+
+    private final String sku;
+    private final ProductType productType;
+    private final String title;
+    private final String description;
+    private final String price;
+
+    public Product(String sku, ProductType productType, String title, String description,
+                   String price) {
+        this.sku = sku;
+        this.productType = productType;
+        this.title = title;
+        this.description = description;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public ProductType getProductType() {
+        return productType;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
