@@ -453,6 +453,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		LogWrapper.d(TAG, "onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override

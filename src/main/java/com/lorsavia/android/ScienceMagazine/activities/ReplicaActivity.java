@@ -189,6 +189,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogWrapper.d(TAG, "onActivityResult: requestCode=" + requestCode + " resultCode=" + resultCode + " data=" + data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -258,12 +259,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             lorsaviaService = getLorsaviaService();
         }
         if (lorsaviaService != null) {
-            // An unauthorised document opens the login screen and closes this activity without
-            // requesting anything.
+            // An unauthorised document opens the login screen without requesting anything; its
+            // answer comes back through SecureActivity.onActivityResult.
             if (!AuthenticationHelper.canAccessDocument(currentDocument)) {
                 createLogin(currentDocument);
-                // not authorized, so exit
-                finish();
             } else {
                 // Cached details are preferred over plain metadata, so that casts further on
                 // succeed whenever the details are known.

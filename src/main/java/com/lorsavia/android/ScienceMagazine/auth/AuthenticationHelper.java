@@ -292,7 +292,7 @@ public class AuthenticationHelper {
                 if (type == LOGIN_TYPE.ECOMMERCE_INAPP_LOGIN) {
                     collection.setAuthenticationType(LOGIN_TYPE.ECOMMERCE_INAPP_LOGIN);
                 }
-                return true;
+                return type == LOGIN_TYPE.ECOMMERCE_INAPP_LOGIN;
             }
             // didn't find any documents to test, set some base level result
             return defaultResult;
