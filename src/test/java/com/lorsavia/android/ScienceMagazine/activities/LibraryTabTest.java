@@ -1,26 +1,192 @@
 package com.lorsavia.android.ScienceMagazine.activities;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.widgets.IssueView;
 import com.lorsavia.stub.publisher.PublisherServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+@Config(shadows = LibraryTabTest.PageHistory.class)
 public class LibraryTabTest extends AppTestCase {
 
+    /** Robolectric's web view keeps only the last URL; this keeps the pages (not scripts) in its history. */
+    @Implements(WebView.class)
+    public static class PageHistory extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (!url.startsWith("javascript:")) {
+                pushEntryToHistory(url);
+            }
+        }
+    }
+
+    private LorsaviaTabActivity tabs;
+
+    private LibraryActivity startLibrary() {
+        tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
+        return (LibraryActivity) tabs.getCurrentActivity();
+    }
+
+    private GridView waitForGrid(LibraryActivity library) {
+        waitFor("grid", () -> library.findViewById(R.id.library_root_layout) instanceof GridView
+                && ((GridView) library.findViewById(R.id.library_root_layout)).getChildCount() == 2
+                && ((IssueView) ((GridView) library.findViewById(R.id.library_root_layout)).getChildAt(0))
+                        .getImageView().isLoaded());
+        return library.findViewById(R.id.library_root_layout);
+    }
+
+    /** The last page (not script) loaded into the web view, or null. */
+    static String pageOf(WebView view) {
+        if (view == null) {
+            return null;
+        }
+        android.webkit.WebBackForwardList history = view.copyBackForwardList();
+        for (int i = history.getSize() - 1; i >= 0; i--) {
+            if (!history.getItemAtIndex(i).getUrl().startsWith("javascript:")) {
+                return history.getItemAtIndex(i).getUrl();
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View row) {
+        StringBuilder out = new StringBuilder();
+        android.view.ViewGroup group = (android.view.ViewGroup) row;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View b = group.getChildAt(i);
+            if (b.getVisibility() == View.VISIBLE && row.getVisibility() == View.VISIBLE) {
+                out.append(((Button) b).getText()).append(' ');
+            }
+        }
+        return out.toString().trim();
+    }
+
+    private static String buttons(IssueView issue) {
+        return (texts(issue.getChildAt(3)) + " " + texts(issue.getChildAt(4))).trim();
+    }
+
     @Test
-    public void libraryShowsTheCatalogue() {
+    public void libraryShowsTheCatalogueAndOpensAnIssue() {
         PublisherServer.setStoreServed(false);
-        LorsaviaTabActivity tabs = Robolectric.buildActivity(LorsaviaTabActivity.class).setup().get();
-        waitFor("collection", () -> app.getCollection() != null);
-        Activity library = tabs.getCurrentActivity();
-        GridView grid = library.findViewById(R.id.library_root_layout);
-        waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        LibraryActivity library = startLibrary();
+        GridView grid = waitForGrid(library);
+        waitFor("buttons", () -> ((IssueView) grid.getChildAt(1)).getChildAt(3).getVisibility() == View.VISIBLE
+                && ((IssueView) grid.getChildAt(0)).getChildAt(3).getVisibility() == View.VISIBLE);
+
+        IssueView paid = (IssueView) grid.getChildAt(0);
+        IssueView free = (IssueView) grid.getChildAt(1);
+        assertEquals("February 2025", paid.getTextView().getText().toString());
+        assertEquals("http://127.0.0.1:18080/covers/2.png", paid.getImageView().getImageUrl());
+        assertEquals("Preview Buy Subscribe Sign in", buttons(paid));
+        assertEquals("January 2025", free.getTextView().getText().toString());
+        assertTrue(free.getImageView().isLoaded());
+        assertEquals("Read", buttons(free));
+
+        free.getImageView().performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ArticleListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, app.getCurrentDocument().getDocumentId());
+    }
+
+    @Test
+    public void storeIsLoadedWhenTheCollectionHasAStoreUrl() {
+        LibraryActivity library = startLibrary();
+        waitFor("store", () -> pageOf(library.findViewById(R.id.webview_store)) != null);
+        String url = pageOf(library.findViewById(R.id.webview_store));
+        assertTrue(url, url.startsWith(app.getCollection().getStoreUrl() + "&version="));
+        assertTrue(url, url.endsWith("&platform=android&app=true"));
+        assertNull(library.findViewById(R.id.library_root_layout));
+    }
+
+    @Test
+    public void serverMessageShowsOnce() throws Exception {
+        // a new process: the once-per-process flag is static
+        java.lang.reflect.Field pending = com.lorsavia.android.ScienceMagazine.LorsaviaApplication.class
+                .getDeclaredField("messageDialogPending");
+        pending.setAccessible(true);
+        pending.set(null, true);
+        PublisherServer.setStoreServed(false);
+        waitForGrid(startLibrary());
+        waitFor("message", () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Thanks for reading Science Magazine on Android.", messageOfLatestAlert());
+        assertEquals(1, app.getMessageDisplayCount(1));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+
+        waitForGrid(startLibrary());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, app.getMessageDisplayCount(1));
+    }
+
+    @Test
+    public void signInFromTheStorePage() {
+        LibraryActivity library = startLibrary();
+        waitFor("store", () -> pageOf(library.findViewById(R.id.webview_store)) != null);
+        WebView store = library.findViewById(R.id.webview_store);
+        ShadowDialog.reset();
+
+        signIn(store, "nobody@example.com");
+        assertEquals(library.getString(R.string.login_failed, "nobody@example.com").replaceAll("<[^>]*>", ""),
+                messageOfLatestAlert());
+        assertNull(app.getSubscriberId());
+
+        signIn(store, "full@example.com");
+        assertTrue(messageOfLatestAlert(), messageOfLatestAlert().startsWith("This account is already in use"));
+        assertNull(app.getSubscriberId());
+
+        ShadowDialog.reset();
+        store.getWebViewClient().shouldOverrideUrlLoading(store,
+                "texteritymodule://requestaction/signin?email=owner@example.com&issueUrl=/issue2");
+        waitFor("reload", () -> pageOf(store).contains("&subscriberId=subowner&"));
+        assertEquals("subowner", app.getSubscriberId());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private void signIn(WebView store, String email) {
+        ShadowDialog.reset();
+        store.getWebViewClient().shouldOverrideUrlLoading(store,
+                "texteritymodule://requestaction/signin?email=" + email + "&issueUrl=/issue2");
+        waitFor("answer to " + email, () -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    private static String messageOfLatestAlert() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void accountMenuOpensTheAccountScreen() {
+        PublisherServer.setStoreServed(false);
+        LibraryActivity library = startLibrary();
+        waitForGrid(library);
+        RoboMenu menu = new RoboMenu(library);
+        assertTrue(library.onCreateOptionsMenu(menu));
+        assertTrue(library.onOptionsItemSelected(menu.findItem(R.id.account)));
+        Intent account = shadowOf(app).getNextStartedActivity();
+        assertEquals(InAppPurchaseActivity.class.getName(), account.getComponent().getClassName());
+        assertTrue(account.getBooleanExtra("account", false));
     }
 }
