@@ -950,10 +950,10 @@ public class LorsaviaApplication extends Application {
         String docUrl = doc.getUrl();
         
         if (docUrl.endsWith("/")) {
-          docUrl.substring(0, docUrl.length() - 1);
+          docUrl = docUrl.substring(0, docUrl.length() - 1);
         }
         
-        if (doc.getUrl().equalsIgnoreCase(url)) 
+        if (docUrl.equalsIgnoreCase(url)) 
         {
           return doc;
         }

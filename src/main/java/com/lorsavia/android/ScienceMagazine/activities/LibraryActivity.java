@@ -192,6 +192,7 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 						public void onOnline()
 						{
 							rootView = switchRootLayout(rootView, R.layout.library);
+							gridView = (GridView)rootView;
 							setLoading(true);
 							requestCollection();
 							tabActivity.switchToOnline();

@@ -704,12 +704,12 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     }
 
     public void switchToOffline() {
-        // Selection moves to the hidden issues tab. Any feeds indicator is removed from the
-        // widget.
+        // Selection moves to the hidden issues tab. Any feeds indicator is hidden; its tab stays
+        // in the host for switchToOnline to show again.
         getTabWidget().setEnabled(false);
         getTabWidget().setCurrentTab(0);
         if (getTabWidget().getTabCount() > 3) {
-            getTabWidget().removeView(getTabWidget().getChildTabViewAt(3));
+            getTabWidget().getChildTabViewAt(3).setVisibility(View.GONE);
         }
     }
 
@@ -722,9 +722,12 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
         LorsaviaApplication app = (LorsaviaApplication) this.getApplication();
         if (app.getFeedsEnabled() == 1) {
-            // Added only when no feeds indicator is present, that is with 3 or fewer tabs.
+            // Added only when no feeds tab is present, that is with 3 or fewer tabs; a hidden one
+            // is shown again.
             if (getTabWidget().getTabCount() <= 3) {
                 addFeedsTab();
+            } else {
+                getTabWidget().getChildTabViewAt(3).setVisibility(View.VISIBLE);
             }
         }
 

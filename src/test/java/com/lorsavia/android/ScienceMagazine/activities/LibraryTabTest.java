@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,8 @@ import com.lorsavia.stub.publisher.PublisherServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -188,5 +192,52 @@ public class LibraryTabTest extends AppTestCase {
         Intent account = shadowOf(app).getNextStartedActivity();
         assertEquals(InAppPurchaseActivity.class.getName(), account.getComponent().getClassName());
         assertTrue(account.getBooleanExtra("account", false));
+    }
+
+    /** Sets the device offline or online and tells the app, as the system's connectivity broadcast does. */
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void offlineWithoutCacheShowsTheOfflineScreenAndComesBackOnline() {
+        PublisherServer.setStoreServed(false);
+        setOnline(false);
+        LibraryActivity library = startLibrary();
+        waitFor("offline screen", () -> !tabs.getTabWidget().isEnabled());
+        assertNull(library.findViewById(R.id.library_root_layout));
+
+        setOnline(true);
+        GridView grid = waitForGrid(library);
+        assertTrue(grid.isShown());
+        assertTrue(tabs.getTabWidget().isEnabled());
+    }
+
+    @Test
+    public void collectionFailureFallsBackToTheCachedCopy() {
+        PublisherServer.setStoreServed(false);
+        waitForGrid(startLibrary());
+        tabs.finish();
+        setOnline(false);
+        assertEquals(2, waitForGrid(startLibrary()).getChildCount());
+    }
+
+    @Test
+    public void feedsTabComesBackOnceAfterOfflineAndOnline() {
+        PublisherServer.setStoreServed(false);
+        LibraryActivity library = startLibrary();
+        waitForGrid(library);
+        waitFor("feeds tab", () -> tabs.getTabWidget().getTabCount() == 4);
+        setOnline(false);
+        waitFor("offline", () -> !tabs.getTabWidget().isEnabled());
+        setOnline(true);
+        waitFor("online", () -> tabs.getTabWidget().isEnabled());
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+        tabs.getTabHost().setCurrentTab(4);
+        assertNotEquals(4, tabs.getTabHost().getCurrentTab());
     }
 }
