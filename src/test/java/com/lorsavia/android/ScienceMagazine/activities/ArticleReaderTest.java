@@ -12,7 +12,12 @@ import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.R;
 
+import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 public class ArticleReaderTest extends ReaderTestCase {
 
@@ -55,6 +60,46 @@ public class ArticleReaderTest extends ReaderTestCase {
         article.findViewById(R.id.menu_page_button).performClick();
         assertEquals(ReplicaActivity.class.getName(), shadowOf(article).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, app.getCurrentPage());
+    }
+
+    @Test
+    public void offlineArticleGetsTheOfflineStyle() {
+        ArticleListActivity navigator = openNavigator(1);
+        WSArticleOperation op = WSArticleOperation.createArticleContentOperation(navigator, navigator.lorsaviaService,
+                navigator, app.getCurrentDocument(), "a1", false);
+        File cached = new File(WSArticleOperation.getCacheFileName(op.getUrl(), op.getParamString()));
+        waitFor("article a1 fetched ahead", cached::exists);
+        ArticleActivity online = openArticleFrom(navigator, "a1");
+        assertFalse(body(online).contains("<style"));
+        setOffline(true);
+        ArticleActivity offline = openArticleFrom(navigator, "a1");
+        assertTrue(body(offline), body(offline).contains("<style") && body(offline).contains("display: none"));
+        assertTrue(body(offline), body(offline).contains("dark matter"));
+    }
+
+    @Test
+    public void lockedIssueGoesToLoginAndTurnstyleLoadsItsUrl() {
+        ArticleListActivity locked = openNavigator(2);
+        waitFor("article list", () -> app.getArticleIds() != null);
+        // The navigator's own links refuse a locked issue; a saved or found article opens this way.
+        locked.openArticle("b1", false, app.getArticleIds(), new int[] {2, 2});
+        ArticleActivity article = (ArticleActivity) start(locked);
+        Intent login = shadowOf(article).getNextStartedActivity();
+        assertNotNull("login route", login);
+        assertFalse(login.getComponent().getClassName(), login.getComponent().getClassName().endsWith("ArticleActivity"));
+        assertNull(shadowOf(article.webView).getLastLoadDataWithBaseURL());
+
+        ReflectionHelpers.setField(document(1), "nonReplica", true);
+        ArticleListActivity navigator = openNavigator(1);
+        waitFor("article list", () -> app.getArticleIds() != null);
+        shadowOf(navigator.webView).getWebViewClient().shouldOverrideUrlLoading(navigator.webView,
+                "lorsaviasciencemagazine://issue1?articleid=a2");
+        ArticleActivity turnstyle = (ArticleActivity) start(navigator);
+        assertTrue(turnstyle.isTurnstyle());
+        waitFor("paged article", () -> shadowOf(turnstyle.webView).getLastLoadedUrl() != null);
+        String url = shadowOf(turnstyle.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/web/PagedArticle.action?documentId=1&articleId=a2&"));
+        assertTrue(url, url.contains("&platform=android") && url.contains("&sessionId="));
     }
 
     private static String counter(ArticleActivity article) {
