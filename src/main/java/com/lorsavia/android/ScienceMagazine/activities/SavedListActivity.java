@@ -23,6 +23,7 @@ import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
 import com.lorsavia.android.ScienceMagazine.util.Tracker;
 import com.lorsavia.android.ScienceMagazine.widgets.AdvertisementView;
 import com.lorsavia.cms.data.ArticleData;
+import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 import com.lorsavia.webreader.view.data.response.WSBase;
 
 import java.util.LinkedList;
@@ -146,6 +147,12 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
             return true;
         case 1:
             LorsaviaApplication app = (LorsaviaApplication) this.getApplication();
+            // The page belongs to the saved article's issue, so that issue becomes current.
+            for (DocumentMetadata document : app.getCollection().getDocuments()) {
+                if (document.getDocumentId() == pageNumbers[menuInfo.position]) {
+                    app.setCurrentDocument(document);
+                }
+            }
             app.setCurrentPage(article.getFirstPageNumber());
             Intent intent = new Intent(this, ReplicaActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -66,6 +66,7 @@ public abstract class ReaderTestCase extends AppTestCase {
 
     /** Starts, as Android would, the activity the given screen asked for last. */
     protected static android.app.Activity start(android.app.Activity from) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("nothing started from " + from);

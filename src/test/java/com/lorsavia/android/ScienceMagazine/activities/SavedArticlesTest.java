@@ -1,0 +1,97 @@
+package com.lorsavia.android.ScienceMagazine.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.cms.data.ArticleData;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SavedArticlesTest extends ReaderTestCase {
+
+    @Test
+    public void saveTwoListThemOpenOneDeleteOne() {
+        ArticleActivity article = openArticleFrom(openNavigator(1), "a1");
+        save(article);
+        article.findViewById(R.id.article_right_arrow).performClick();
+        waitFor("article a2", () -> body(article).contains("comet"));
+        AlertDialog confirmation = save(article);
+
+        confirmation.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SavedListActivity saved = (SavedListActivity) start(article);
+        ListView list = saved.findViewById(R.id.library_articles);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("The hunt for dark matter", title(list, 0));
+        assertEquals("A comet comes close", title(list, 1));
+
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent open = shadowOf(saved).peekNextStartedActivity();
+        assertEquals("a2", open.getStringExtra(ArticleActivity.ARTICLE_ID));
+        assertArrayEquals(new int[] {1, 1}, open.getIntArrayExtra(ArticleActivity.DOCUMENT_IDS));
+        ArticleActivity reopened = (ArticleActivity) start(saved);
+        waitForBody(reopened);
+        assertTrue(body(reopened).contains("comet"));
+
+        saved.onContextItemSelected(menuItem(2, list, 0));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("A comet comes close", title(list, 0));
+    }
+
+    @Test
+    public void goToPageOpensTheSavedArticlesIssueAndTheLastDeleteEmptiesTheList() {
+        ArticleActivity article = openArticleFrom(openNavigator(1), "a2");
+        save(article).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SavedListActivity saved = (SavedListActivity) start(article);
+        ListView list = saved.findViewById(R.id.library_articles);
+        app.setCurrentDocument(document(2));
+
+        saved.onContextItemSelected(menuItem(1, list, 0));
+        Intent replica = shadowOf(saved).getNextStartedActivity();
+        assertEquals(ReplicaActivity.class.getName(), replica.getComponent().getClassName());
+        assertEquals(1, app.getCurrentDocument().getDocumentId());
+        assertEquals(3, app.getCurrentPage());
+
+        saved.onContextItemSelected(menuItem(2, list, 0));
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(saved.getString(R.string.no_articles_saved),
+                ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+
+    private static AlertDialog save(ArticleActivity article) {
+        article.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        article.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        article.findViewById(R.id.menu_save_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(article.getString(R.string.article_saved), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private static String title(ListView list, int position) {
+        return ((ArticleData) list.getAdapter().getItem(position)).getTitle();
+    }
+
+    /** The context-menu entry the user picks on the row at position. */
+    private static RoboMenuItem menuItem(int id, ListView list, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+}
