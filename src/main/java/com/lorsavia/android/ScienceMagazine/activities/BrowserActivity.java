@@ -93,6 +93,7 @@ public class BrowserActivity extends LorsaviaActivity {
         if(browserUrl != null && browserUrl.startsWith(MAILTO_SCHEME)){
             openEmailClient(browserUrl);
             finish();
+            return;
         }
         
         ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
