@@ -1114,7 +1114,9 @@ public class LorsaviaApplication extends Application {
     notificationIntent.putExtra(NOTIFICATION_MESSAGE, notificationText);
     // All notifications use request code 0 and NOTIFICATION_ID, so a new push replaces the one
     // already shown.
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.push_icon)
@@ -1214,12 +1216,14 @@ public class LorsaviaApplication extends Application {
     Intent notificationIntent = null; 
     Context context = getApplicationContext();
     
-    // The whole URL is lowercased before matching, so query values passed on to
+    // The URL (all but an external target) is lowercased before matching, so query values passed on to
     // buildIntentForDocument are lowercase too. The scheme is removed by length alone, which
     // assumes the string begins with getLorsaviaAppScheme().
-    str = str.toLowerCase();
     //remove the scheme
     str = str.substring(getLorsaviaAppScheme().length());
+    // the external URL keeps its case
+    String externalStr = str;
+    str = str.toLowerCase();
     
     if (str.startsWith("http//")) {
       str = "http://" + str.substring("http//".length());
@@ -1230,7 +1234,7 @@ public class LorsaviaApplication extends Application {
     } 
     else if (str.startsWith("external/")) {
       // The remainder after "external/" becomes the browser URL before BrowserActivity is started.
-      String url = str.substring("external/".length());
+      String url = externalStr.substring("external/".length());
       setBrowserUrl(url);
       notificationIntent = new Intent(context, BrowserActivity.class);
     }
