@@ -368,6 +368,11 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 					{
 						DocumentDetails documentInfo = (DocumentDetails)data;
 						((LorsaviaApplication)getApplicationContext()).addDocumentDetails(documentInfo);
+						// the tiles show their buttons once the details are known
+						if (gridView != null)
+						{
+							updateGridView();
+						}
 						if (webView != null && webViewClient != null)
 						{
 							webViewClient.sendObject("WSDocument", data, webView);

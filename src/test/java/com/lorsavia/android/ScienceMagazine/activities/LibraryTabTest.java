@@ -240,4 +240,14 @@ public class LibraryTabTest extends AppTestCase {
         tabs.getTabHost().setCurrentTab(4);
         assertNotEquals(4, tabs.getTabHost().getCurrentTab());
     }
+
+    @Test
+    public void documentFoundByAppLinkWhateverTheTrailingSlash() throws Exception {
+        app.setCollection(new com.fasterxml.jackson.databind.ObjectMapper().readValue(
+                "{\"documents\":[{\"documentId\":2,\"url\":\"/issue2/\"}]}",
+                com.lorsavia.webreader.view.data.response.CollectionMetadata.class));
+        assertEquals(2, app.getDocumentMetadata("lorsaviasciencemagazine://issue2").getDocumentId());
+        assertEquals(2, app.getDocumentMetadata("/ISSUE2/").getDocumentId());
+        assertNull(app.getDocumentMetadata("/issue1"));
+    }
 }
