@@ -532,11 +532,8 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 	{
 		if (collection == null) return;
 
-		// store collection in app-level object
-		if (getLorsaviaApp().getCollection() == null)
-		{
-			getLorsaviaApp().setCollection(collection);
-		}
+		// store collection in app-level object: a reloaded one carries the new access
+		getLorsaviaApp().setCollection(collection);
 		
 		getLorsaviaApp().setBpaAccessTimeout(collection.getBpaAccessTimeout());
 		getLorsaviaApp().setSubscriptionValidationFrequency(collection.getSubscriptionValidationFrequency());
