@@ -1,0 +1,55 @@
+package com.lorsavia.android.ScienceMagazine.util;
+
+import static org.junit.Assert.*;
+
+import com.lorsavia.android.ScienceMagazine.AppTestCase;
+import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
+import com.lorsavia.android.ScienceMagazine.activities.LorsaviaTabActivity;
+import com.lorsavia.stub.publisher.PublisherServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+public class TrackerTest extends AppTestCase {
+
+    /** The event of that name among those the Mixpanel library posted to the stand-in, or null. */
+    private static JSONObject posted(String event) throws Exception {
+        for (Map<String, String> request : PublisherServer.getMixpanelRequests()) {
+            String data = URLDecoder.decode(request.get("body"), StandardCharsets.UTF_8.name()).substring("data=".length());
+            JSONArray events = new JSONArray(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+            for (int i = 0; i < events.length(); i++) {
+                if (event.equals(events.getJSONObject(i).optString("event"))) {
+                    return events.getJSONObject(i).getJSONObject("properties");
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void libraryAndAdEventsReachMixpanelWithSuperPropertiesAndSubscriber() throws Exception {
+        app.setSubscriberId("subowner");
+        Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        waitFor("events posted", () -> {
+            LorsaviaApplication.getMixpanel().flush();
+            try {
+                return posted("storefront viewed") != null && posted("advertisement viewed") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JSONObject storefront = posted("storefront viewed");
+        assertEquals("subowner", storefront.getString("distinct_id"));
+        assertEquals("subowner", storefront.getString("reader id"));
+        assertEquals("app", storefront.getString("platform"));
+        assertEquals("Science Magazine", storefront.getString("publication name"));
+        assertEquals("ad-phone", posted("advertisement viewed").getString("name"));
+    }
+}
