@@ -24,8 +24,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     public static final String TAG = "ExceptionHandler";
 
     /**
-     * Holds the handler installed before ours. register treats a non-null value as already
-     * registered.
+     * Holds the handler installed before ours.
      */
     private static Thread.UncaughtExceptionHandler defaultHandler = null;
 
@@ -62,9 +61,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
      */
     public static boolean register (Context context)
     {
-        if (defaultHandler != null)
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)
         {
-            // don't register again
+            // don't register again (with no earlier handler a second register chained to itself)
             return false;
         }
 

@@ -21,7 +21,7 @@ public class CrashReportTest extends AppTestCase {
 
     /**
      * Android's own last handler (it ends the process) is there before the app starts; a bare JVM
-     * has none, and the app's handler would then both register again and call a null handler.
+     * has none, and the app's handler passes every exception on to it.
      */
     @BeforeClass
     public static void platformCrashHandler() {
