@@ -8,7 +8,7 @@ import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.activities.LorsaviaTabActivity;
 import com.lorsavia.stub.publisher.PublisherServer;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,12 +20,14 @@ public class CrashReportTest extends AppTestCase {
     private static final long HOUR = 3600 * 1000L;
 
     /**
-     * Android's own last handler (it ends the process) is there before the app starts; a bare JVM
-     * has none, and the app's handler passes every exception on to it.
+     * As at an Android process start: the platform's last handler (it ends the process) is there
+     * before the app registers its own; a bare JVM has none, and Robolectric keeps no handler from
+     * one test to the next.
      */
-    @BeforeClass
-    public static void platformCrashHandler() {
+    @Before
+    public void processStart() {
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> { });
+        ExceptionHandler.register(app);
     }
 
     /** Counters as a previous run of the app left them; the crash handler reads them as on a restart. */
