@@ -368,6 +368,11 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 					{
 						DocumentDetails documentInfo = (DocumentDetails)data;
 						((LorsaviaApplication)getApplicationContext()).addDocumentDetails(documentInfo);
+						// the tiles show their buttons once the details are known
+						if (gridView != null)
+						{
+							updateGridView();
+						}
 						if (webView != null && webViewClient != null)
 						{
 							webViewClient.sendObject("WSDocument", data, webView);
@@ -533,11 +538,8 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 	{
 		if (collection == null) return;
 
-		// store collection in app-level object
-		if (getLorsaviaApp().getCollection() == null)
-		{
-			getLorsaviaApp().setCollection(collection);
-		}
+		// store collection in app-level object: a reloaded one carries the new access
+		getLorsaviaApp().setCollection(collection);
 		
 		getLorsaviaApp().setBpaAccessTimeout(collection.getBpaAccessTimeout());
 		getLorsaviaApp().setSubscriptionValidationFrequency(collection.getSubscriptionValidationFrequency());
