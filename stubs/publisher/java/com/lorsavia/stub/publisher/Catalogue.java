@@ -280,7 +280,7 @@ final class Catalogue {
         }
         a.put("shareUrl", paged + "&articleId=" + id);
         if (content) {
-            StringBuilder body = new StringBuilder("<h1>" + WebPages.esc(src.path("title").asText()) + "</h1>");
+            StringBuilder body = new StringBuilder("<html><body><h1>" + WebPages.esc(src.path("title").asText()) + "</h1>");
             ArrayNode media = a.putArray("media");
             if (authorized) {
                 body.append(src.path("body").asText());
@@ -294,7 +294,7 @@ final class Catalogue {
                 body.append("<p>").append(WebPages.esc(src.path("teaser").asText())).append("</p>")
                     .append("<p class=\"preview\">Sign in or buy this issue to read the whole article.</p>");
             }
-            a.put("articleBody", body.toString());
+            a.put("articleBody", body.append("</body></html>").toString());
             a.put("pagedArticleUrl", paged);
         }
         return a;

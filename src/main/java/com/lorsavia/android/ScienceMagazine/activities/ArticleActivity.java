@@ -931,8 +931,8 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 			LogWrapper.e(TAG, "Exception loading css: " + e.toString());
 		}
 		
-		// A "</head>" at position 0 is treated as absent, because the check is index > 0. Without
-		// "</head>", a head with the style goes before "<body", or in front of a bare fragment.
+		// A tag at position 0 is treated as absent, because the check is index > 0. When neither
+		// "</head>" nor "<body" is found, the text is returned without the style.
 		int index = txt.indexOf("</head>");
 		if (index > 0)
 		{
@@ -944,15 +944,18 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		}
 		else
 		{
-			// Add <head></head> section before body tag
-			index = Math.max(txt.indexOf("<body"), 0);
-			txt = txt.substring(0, index)
-			+ "<head>\n"
-			+ "<style type=\"text/css\">\n"
-			+ sb.toString()
-			+ "\n</style>\n"
-			+ "</head>\n"
-			+ txt.substring(index);
+			index = txt.indexOf("<body");
+			if (index > 0)
+			{
+				// Add <head></head> section before body tag
+				txt = txt.substring(0, index)
+				+ "<head>\n"
+				+ "<style type=\"text/css\">\n"
+				+ sb.toString()
+				+ "\n</style>\n"
+				+ "</head>\n"
+				+ txt.substring(index);
+			}
 		}
 
 		return txt;

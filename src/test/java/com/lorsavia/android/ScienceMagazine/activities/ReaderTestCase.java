@@ -10,6 +10,7 @@ import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Opens the readers the way the app does, starting at the tab host (behind the licence check). */
 public abstract class ReaderTestCase extends AppTestCase {
@@ -61,7 +62,8 @@ public abstract class ReaderTestCase extends AppTestCase {
     }
 
     protected static String body(ArticleActivity article) {
-        return shadowOf(article.webView).getLastLoadDataWithBaseURL().data;
+        ShadowWebView.LoadDataWithBaseURL last = shadowOf(article.webView).getLastLoadDataWithBaseURL();
+        return last == null ? "" : last.data;
     }
 
     /** Starts, as Android would, the activity the given screen asked for last. */
