@@ -24,7 +24,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
     public static final String TAG = "ExceptionHandler";
 
     /**
-     * Holds the handler installed before ours.
+     * Holds the handler installed before ours. register treats a non-null value as already
+     * registered.
      */
     private static Thread.UncaughtExceptionHandler defaultHandler = null;
 
@@ -61,9 +62,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
      */
     public static boolean register (Context context)
     {
-        if (Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)
+        if (defaultHandler != null)
         {
-            // don't register again (with no earlier handler a second register chained to itself)
+            // don't register again
             return false;
         }
 

@@ -11,6 +11,7 @@ import com.lorsavia.stub.publisher.PublisherServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,11 +22,12 @@ public class CrashReportTest extends AppTestCase {
 
     /**
      * As at an Android process start: the platform's last handler (it ends the process) is there
-     * before the app registers its own; a bare JVM has none, and Robolectric keeps no handler from
-     * one test to the next.
+     * before the app registers its own; a bare JVM has none, Robolectric keeps no handler from
+     * one test to the next, and a new process has no handler of the app's remembered.
      */
     @Before
     public void processStart() {
+        ReflectionHelpers.setStaticField(ExceptionHandler.class, "defaultHandler", null);
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> { });
         ExceptionHandler.register(app);
     }
