@@ -879,7 +879,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         seekBar = (SeekBar)menuView.findViewById(R.id.replica_seek_bar);
         if (seekBar != null) {
 
-            if (this.currentDocument != null) {
+            if (this.currentDocument instanceof DocumentDetails) {
                 seekBar.setMax(((DocumentDetails)this.currentDocument).getNumPages() - 1);
             }
 

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,18 +58,11 @@ public class ReplicaTest extends AppTestCase {
     /** Waits until the gallery shows page (the spacer is position 0) and its links are in place. */
     private static ReplicaActivity showing(ReplicaActivity replica, int position) {
         // Coming online (also the first connectivity callback) sets the layout again: look the views up each time.
-        try {
         waitFor("page at " + position, () -> {
             ImageGallery gallery = replica.findViewById(R.id.pages_gallery);
             ViewGroup links = replica.findViewById(R.id.links_layout);
             return gallery.getAdapter() != null && gallery.getSelectedItemPosition() == position && links.getChildCount() > 0;
         });
-        } catch (AssertionError e) {
-            ImageGallery gallery = replica.findViewById(R.id.pages_gallery);
-            ViewGroup links = replica.findViewById(R.id.links_layout);
-            System.out.println("DBG adapter=" + gallery.getAdapter() + " sel=" + gallery.getSelectedItemPosition() + " links=" + links.getChildCount());
-            throw e;
-        }
         return replica;
     }
 
@@ -125,20 +117,23 @@ public class ReplicaTest extends AppTestCase {
     }
 
     @Test
-    public void linksGoToPagesTheWebAndOtherIssues() {
+    public void internalLinkGoesToItsPage() {
         ReplicaActivity replica = showing(open("/issue1", 1).get(), 1);
         link(replica, null).performClick();
         showing(replica, 3);
         assertEquals(3, app.getCurrentPage());
+    }
 
-        replica = showing(open("/issue1", 2).get(), 2);
+    @Test
+    public void webLinkOpensTheBrowserOrWarnsOffline() {
+        ReplicaActivity replica = showing(open("/issue1", 2).get(), 2);
         link(replica, "http").performClick();
         assertEquals(BrowserActivity.class.getName(), next(replica).getComponent().getClassName());
         assertTrue(app.getBrowserUrl().contains("/web/About.action"));
         goOffline();
         link(replica, "http").performClick();
         assertNull(next(replica));
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(replica.getString(R.string.offline_warning), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -252,7 +247,6 @@ public class ReplicaTest extends AppTestCase {
     @Test
     public void downloadsTheIssueThenReadsItOffline() {
         ActivityController<ReplicaActivity> online = open("/issue1", 1);
-        View progress = online.get().findViewById(R.id.replica_progressbar);
         waitFor("download progress", () -> online.get().findViewById(R.id.replica_progressbar).getVisibility() == View.VISIBLE);
         waitFor("download", () -> app.isDocumentDownloaded(1));
         assertNotEquals(View.VISIBLE, online.get().findViewById(R.id.replica_progressbar).getVisibility());
