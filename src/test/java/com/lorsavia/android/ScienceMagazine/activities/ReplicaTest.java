@@ -101,8 +101,9 @@ public class ReplicaTest extends AppTestCase {
     @Test
     public void issueNotReadableGoesToLogin() {
         ReplicaActivity replica = open("/issue2", 1).get();
-        waitFor("login", replica::isFinishing);
-        assertNotNull(next(replica));
+        Intent[] login = new Intent[1];
+        waitFor("login", () -> (login[0] = next(replica)) != null);
+        assertEquals(InAppPurchaseActivity.class.getName(), login[0].getComponent().getClassName());
     }
 
     @Test
