@@ -220,6 +220,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         // response starts the page load.
         auditsHelper = new AuditsHelper(this, lorsaviaService);
 
+        // Details requested by another screen may have arrived since onCreate.
+        if (currentDocument != null && getLorsaviaApp().getDocumentDetails(currentDocument) != null) {
+            currentDocument = getLorsaviaApp().getDocumentDetails(currentDocument);
+        }
         if (!(currentDocument instanceof DocumentDetails)) {
             requestDocumentDetails(currentDocument);
         } else if (pagesMetadata == null) {
