@@ -42,6 +42,12 @@ public abstract class AppTestCase {
                 new ComponentName(app, LorsaviaService.class), service.onBind(null));
     }
 
+    /** Runs the main looper for a second, so that what is under way (a second request, say) is done. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper until the condition holds; background operations post to it. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -155,11 +155,14 @@ final class Catalogue {
         out.put("folio", src.path("folio").asText());
         out.put("image", base + "/mobile2/" + id + "/p" + n + ".png");
         out.put("tnImage", base + "/mobile_tn2/" + id + "/p" + n + ".png");
-        ArrayNode articleIds = out.putArray("articleIds");
+        ArrayNode articleIds = MAPPER.createArrayNode();
         for (JsonNode article : articles(doc)) {
             if (article.path("firstPageNumber").asInt() <= n && n <= article.path("lastPageNumber").asInt()) {
                 articleIds.add(article.path("articleId").asText());
             }
+        }
+        if (articleIds.size() > 0) { // the app takes a page without articles from an absent list
+            out.set("articleIds", articleIds);
         }
         out.put("hasLinks", src.path("links").size() > 0);
         out.put("shareUrl", base + "/web/Navigator.action?documentId=" + id + "&page=" + n);

@@ -26,7 +26,7 @@ final class WebPages {
             case "Navigator.action":
                 return doc == null ? null : navigator(c, doc, subscriberId, "true".equals(p.get("preview")));
             case "Search.action":
-                return search(c, "true".equals(p.get("offline")));
+                return search(c, "true".equals(p.get("offline")), p.getOrDefault("q", ""));
             case "Feeds.action":
                 return feeds(c, base);
             case "PagedArticle.action":
@@ -122,16 +122,20 @@ final class WebPages {
         return html(doc.path("title").asText(), b.toString());
     }
 
-    /** Every issue article, filtered in the page as the reader types. */
-    private static String search(Catalogue c, boolean offline) {
+    /** The issue articles matching the query q (all for an empty one), filtered in the page as the reader types. */
+    private static String search(Catalogue c, boolean offline, String q) {
         StringBuilder b = new StringBuilder();
         if (offline) {
             b.append("<p class=\"offline\">You are offline: results may be out of date.</p>");
         }
-        b.append("<input id=\"q\" type=\"search\" placeholder=\"Search articles\" oninput=\"filter(this.value)\"><ul>");
+        b.append("<input id=\"q\" type=\"search\" placeholder=\"Search articles\" value=\"").append(esc(q))
+         .append("\" oninput=\"filter(this.value)\"><ul>");
         for (JsonNode doc : c.documents()) {
             for (JsonNode article : c.articles(doc)) {
                 String text = (article.path("title").asText() + " " + article.path("teaser").asText()).toLowerCase();
+                if (!text.contains(q.toLowerCase())) {
+                    continue;
+                }
                 b.append("<li data-text=\"").append(esc(text)).append("\"><a href=\"")
                  .append(c.appLink(doc, "articleid=" + article.path("articleId").asText())).append("\">")
                  .append(esc(article.path("title").asText())).append("</a> (")

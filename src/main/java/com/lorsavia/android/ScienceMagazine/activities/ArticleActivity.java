@@ -861,7 +861,9 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 			WebSettings.TextSize sizeVal = WebSettings.TextSize.valueOf(lorsaviaApp.getTextSize());
 			webView.getSettings().setTextSize(sizeVal);
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setWebViewClient(new BrowserWebViewClient());
+			BrowserWebViewClient client = new BrowserWebViewClient();
+			client.setDocument(document); // the issue its link events name
+			webView.setWebViewClient(client);
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			
 			webView.setWebChromeClient(chromeClient);

@@ -1135,13 +1135,14 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 	public void signIn(String emailAddress)
 	{
 		setLoading(true);
-		((LorsaviaApplication)getApplication()).setEmailAddress(emailAddress);
 		if (lorsaviaService != null)
 		{
 			// do login
 			WSSubscriberOperation wsSubOp = WSSubscriberOperation.createSubscriberOperation(this, lorsaviaService, this, emailAddress, null);
 			lorsaviaService.addOperationToFrontOfQueue(wsSubOp, this);
 		}
+		// after the request is built: building it restores the stored preferences, e-mail included
+		((LorsaviaApplication)getApplication()).setEmailAddress(emailAddress);
 	}
 
 	/**

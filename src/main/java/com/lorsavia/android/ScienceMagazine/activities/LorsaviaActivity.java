@@ -284,8 +284,8 @@ public class LorsaviaActivity extends Activity implements ServiceDelegate {
     }
 
     /**
-     * Replaces any earlier receiver. The listener gets a first callback for the current state
-     * shortly after this call, then one for every connectivity broadcast.
+     * Replaces any earlier receiver. The listener hears of every connectivity broadcast; of the
+     * current state it hears shortly after this call only when that is offline.
      */
     public void registerConnectivityReceiver(final ConnectivityListener listener) {
         unregisterConnectivityReceiver();
@@ -306,8 +306,8 @@ public class LorsaviaActivity extends Activity implements ServiceDelegate {
             registerReceiver(receiver, filter);
         }
         handler.post(() -> {
-            if (connectivityReceiver == receiver) {
-                notifyConnectivity(listener);
+            if (connectivityReceiver == receiver && isOffline()) {
+                listener.onOffline();
             }
         });
     }

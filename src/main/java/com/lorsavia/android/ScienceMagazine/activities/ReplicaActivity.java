@@ -1432,8 +1432,8 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             yFactor = (newH * scaleY) / origH;
         }
 
-        // The adjW and adjH corrections apply only when one page fills the position. For a
-        // multi-page spread they stay 0.
+        // The adjW and adjH corrections apply only while zoomed and when one page fills the
+        // position. Otherwise they stay 0.
         boolean isMultiImage = pageAdapter.getPagesForPosition(currentPosition).size() > 1;
         float adjW = 0;
 
@@ -1444,7 +1444,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             if (child instanceof LinkView) {
                 LinkView lView = (LinkView)child;
                 LinkData linkData = lView.getLinkData();
-                if (!isMultiImage) {
+                if (isZoomed && !isMultiImage) {
                     adjV = linkData.getAdjH();
                     adjW = linkData.getAdjW();
                 }

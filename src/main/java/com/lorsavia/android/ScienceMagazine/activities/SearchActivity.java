@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -152,12 +153,15 @@ public class SearchActivity extends LorsaviaActivity implements ServiceDelegate 
             // Parameters are appended with "&", so the search URL must already have a query
             // string. For example, "search?q=x" becomes "search?q=x&version=V&articleSearch=true",
             // with "&offline=true" before the last part when offline. A version that cannot be
-            // read is left out.
+            // read is left out. A query goes in as "&q=" after the version.
             if (url.indexOf("version=") < 0) {
                 url += "&version=" + JSONServiceOperation.getVersion(this.getBaseContext());
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        }
+        if (searchQuery != null) {
+            url += "&q=" + Uri.encode(searchQuery);
         }
         if (isOffline()) {
             url += "&offline=true";

@@ -18,11 +18,12 @@ public abstract class SecureActivity extends LorsaviaActivity {
 
     /**
      * Opens the login or purchase screen that fits the document's login type, for a
-     * LoginActivity.LOGIN_REQUEST result.
+     * LoginActivity.LOGIN_REQUEST result; without one the reader closes.
      */
     public void createLogin(DocumentMetadata document) {
         if (!AuthenticationHelper.openAuthenticationIntent(this, document, false)) {
             LogWrapper.w(TAG, "no login screen for " + document);
+            finish();
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.widgets.IssueView;
 import com.lorsavia.stub.publisher.PublisherServer;
 
@@ -148,6 +149,7 @@ public class LibraryTabTest extends AppTestCase {
 
     @Test
     public void signInFromTheStorePage() {
+        AuthenticationHelper.getDeviceId(); // made on an earlier run
         LibraryActivity library = startLibrary();
         waitFor("store", () -> pageOf(library.findViewById(R.id.webview_store)) != null);
         WebView store = library.findViewById(R.id.webview_store);

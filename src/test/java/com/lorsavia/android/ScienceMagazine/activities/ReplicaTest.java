@@ -57,7 +57,7 @@ public class ReplicaTest extends AppTestCase {
 
     /** Waits until the gallery shows page (the spacer is position 0) and its links are in place. */
     private static ReplicaActivity showing(ReplicaActivity replica, int position) {
-        // Coming online (also the first connectivity callback) sets the layout again: look the views up each time.
+        // Coming online sets the layout again: look the views up each time.
         waitFor("page at " + position, () -> {
             ImageGallery gallery = replica.findViewById(R.id.pages_gallery);
             ViewGroup links = replica.findViewById(R.id.links_layout);
@@ -177,12 +177,17 @@ public class ReplicaTest extends AppTestCase {
         View text = replica.findViewById(R.id.replica_text_actives);
         ViewGroup media = replica.findViewById(R.id.media_layout);
         waitFor("text button", () -> text.getVisibility() == View.VISIBLE);
+        LinkView link = link(replica, "lorsavia");
+        int left = ((ViewGroup.MarginLayoutParams) link.getLayoutParams()).leftMargin;
+        int top = ((ViewGroup.MarginLayoutParams) link.getLayoutParams()).topMargin;
         gallery.onZoomIn();
         assertEquals(0, media.getChildCount());
         assertEquals(View.INVISIBLE, text.getVisibility());
         gallery.onZoomOut();
         assertEquals(1, media.getChildCount());
         assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals("link back in its place", left, ((ViewGroup.MarginLayoutParams) link.getLayoutParams()).leftMargin);
+        assertEquals(top, ((ViewGroup.MarginLayoutParams) link.getLayoutParams()).topMargin);
     }
 
     @Test
@@ -250,6 +255,7 @@ public class ReplicaTest extends AppTestCase {
         ActivityController<ReplicaActivity> online = open("/issue1", 1);
         waitFor("download progress", () -> online.get().findViewById(R.id.replica_progressbar).getVisibility() == View.VISIBLE);
         waitFor("download", () -> app.isDocumentDownloaded(1));
+        assertEquals("page 1 has no articles", View.GONE, online.get().findViewById(R.id.replica_text_actives).getVisibility());
         assertNotEquals(View.VISIBLE, online.get().findViewById(R.id.replica_progressbar).getVisibility());
         online.pause().stop().destroy();
 

@@ -15,6 +15,8 @@ import com.lorsavia.android.ScienceMagazine.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class SearchFeedsTabTest extends AppTestCase {
@@ -36,7 +38,7 @@ public class SearchFeedsTabTest extends AppTestCase {
     }
 
     @Test
-    public void systemSearchReachesSearchActivity() {
+    public void systemSearchReachesSearchActivity() throws Exception {
         LorsaviaTabActivity tabs = startTabs();
         tabs.getTabHost().setCurrentTab(2);
         SearchActivity search = (SearchActivity) tabs.getCurrentActivity();
@@ -50,7 +52,9 @@ public class SearchFeedsTabTest extends AppTestCase {
         search.onNewIntent(query);
         assertSame(query, search.getIntent());
         String url = shadowOf((WebView) search.findViewById(R.id.webview_search)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(app.getCollection().getSearchUrl()));
+        assertTrue(url, url.startsWith(app.getCollection().getSearchUrl()) && url.contains("&q=comet&"));
+        String results = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(results, results.contains("A comet comes close") && !results.contains("Bees that count"));
     }
 
     @Test

@@ -66,6 +66,7 @@ public class LoginRouteTest extends AppTestCase {
 
         setLoginType(LOGIN_TYPE.SUBSCRIBER_LOGIN, null);
         assertEquals(NoAccessDialog.class.getName(), target(openPaidIssue(reader)));
+        assertTrue("no login screen: the reader closes", ((Activity) reader[0].get()).isFinishing());
         assertEquals("This issue needs a newer version of the app. Please update it.", ShadowToast.getTextOfLatestToast());
 
         setLoginType(LOGIN_TYPE.REFERRER_LOGIN, null);

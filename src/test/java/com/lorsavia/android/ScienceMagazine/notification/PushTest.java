@@ -59,6 +59,8 @@ public class PushTest extends AppTestCase {
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor("firebase token", () -> tokenSent(token));
         assertEquals(token, app.getPushToken());
+        settle();
+        assertEquals("the library's start sends it once", 1, PublisherServer.getPushTokens().size());
     }
 
     @Test

@@ -46,6 +46,8 @@ public class AuditsTest extends AppTestCase {
         Robolectric.buildActivity(ReplicaActivity.class, replica).setup();
         waitFor("online audit", () -> audits("false") > 0);
         waitFor("online audits done", () -> app.getSharedPreferences("audits", 0).getAll().isEmpty());
+        waitFor("the issue downloaded", () -> app.isDocumentDownloaded(1));
+        assertEquals("one audit per view", 1, audits("false"));
         int online = PublisherServer.getAudits().size();
 
         setOnline(false);

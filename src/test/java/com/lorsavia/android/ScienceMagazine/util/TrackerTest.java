@@ -2,22 +2,29 @@ package com.lorsavia.android.ScienceMagazine.util;
 
 import static org.junit.Assert.*;
 
-import com.lorsavia.android.ScienceMagazine.AppTestCase;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
+import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.activities.ArticleActivity;
 import com.lorsavia.android.ScienceMagazine.activities.LorsaviaTabActivity;
+import com.lorsavia.android.ScienceMagazine.activities.ReaderTestCase;
 import com.lorsavia.stub.publisher.PublisherServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
-public class TrackerTest extends AppTestCase {
+public class TrackerTest extends ReaderTestCase {
 
     /** The event of that name among those the Mixpanel library posted to the stand-in, or null. */
     private static JSONObject posted(String event) throws Exception {
@@ -37,19 +44,40 @@ public class TrackerTest extends AppTestCase {
     public void libraryAndAdEventsReachMixpanelWithSuperPropertiesAndSubscriber() throws Exception {
         app.setSubscriberId("subowner");
         Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
-        waitFor("events posted", () -> {
-            LorsaviaApplication.getMixpanel().flush();
-            try {
-                return posted("storefront viewed") != null && posted("advertisement viewed") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForEvents("storefront viewed", "advertisement viewed");
         JSONObject storefront = posted("storefront viewed");
         assertEquals("subowner", storefront.getString("distinct_id"));
         assertEquals("subowner", storefront.getString("reader id"));
         assertEquals("app", storefront.getString("platform"));
         assertEquals("Science Magazine", storefront.getString("publication name"));
         assertEquals("ad-phone", posted("advertisement viewed").getString("name"));
+    }
+
+    @Test
+    public void linkTappedInAnArticleNamesTheIssue() throws Exception {
+        ArticleActivity article = openArticleFrom(openNavigator(1), "a2");
+        WebView view = article.findViewById(R.id.article_view);
+        String link = "http://127.0.0.1:18080/web/About.action";
+        shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        waitForEvents("link clicked");
+        assertEquals("A comet comes close - " + app.getCurrentDocument().getShortTitle(),
+                posted("link clicked").getString("article title - issue name"));
+    }
+
+    private static void waitForEvents(String... events) {
+        waitFor("events posted", () -> {
+            LorsaviaApplication.getMixpanel().flush();
+            try {
+                for (String event : events) {
+                    if (posted(event) == null) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
