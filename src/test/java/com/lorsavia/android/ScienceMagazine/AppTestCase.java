@@ -3,8 +3,10 @@ package com.lorsavia.android.ScienceMagazine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingService;
 import com.lorsavia.android.ScienceMagazine.service.LorsaviaService;
 import com.lorsavia.stub.publisher.PublisherServer;
 
@@ -20,7 +22,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for the tests: runs the publisher stand-in and lets activities bind
- * LorsaviaService, as Android would.
+ * LorsaviaService, and the app bind the Play Store's billing service (its stand-in), as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealTabActivity.class, RealTabs.RealActivityGroup.class, RealTabs.NoSdkSandbox.class})
@@ -40,6 +42,10 @@ public abstract class AppTestCase {
         LorsaviaService service = Robolectric.buildService(LorsaviaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LorsaviaService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+                new InAppBillingService(app));
     }
 
     /** Runs the main looper until the condition holds; background operations post to it. */

@@ -1,10 +1,12 @@
 package com.lorsavia.android.ScienceMagazine.ecommerce;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.Receipt;
+import com.android.vending.billing.InAppBillingService;
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
 import com.lorsavia.android.ScienceMagazine.activities.InAppPurchaseActivity;
@@ -15,6 +17,7 @@ import com.lorsavia.android.ScienceMagazine.auth.LoginActivity;
 import com.lorsavia.stub.publisher.PublisherServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -44,11 +49,13 @@ public class PurchaseTest extends AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         PurchasingService.setPurchasesForTest(null);
+        InAppBillingService.setPurchasesForTest(null);
     }
 
     @After
     public void noStore() {
         PurchasingService.setPurchasesForTest(null);
+        InAppBillingService.setPurchasesForTest(null);
     }
 
     private void openLibrary() {
@@ -59,32 +66,57 @@ public class PurchaseTest extends AppTestCase {
         paid = app.getDocumentMetadata("/issue2");
     }
 
-    @Test
-    public void productListThenGoogleBuyAndSubscribeEndUnpaid() {
+    /** The library opens the paid issue's purchase screen (the test starts it) once Google Play billing is set up. */
+    private InAppPurchaseActivity openPurchaseScreen() {
         openLibrary();
-        assertEquals(ISSUE_SKU, PurchaseHelper.getInstance().getProductId(paid, PurchaseHelper.SINGLE_ISSUE));
-        assertEquals(SUBSCRIPTION_SKU, PurchaseHelper.getInstance().getProductId(paid, PurchaseHelper.SUBSCRIPTION));
-
-        library.openInAppPurchase(paid, PurchaseHelper.SINGLE_ISSUE);
-        app.setCurrentDocument(paid);
-        InAppPurchaseActivity screen = Robolectric.buildActivity(InAppPurchaseActivity.class,
+        waitFor("billing set up", () -> PurchaseHelper.getInstance().getGooglePlayHelper().isSetupDone());
+        library.openInAppPurchase(paid, PurchaseHelper.SUBSCRIPTION);
+        return Robolectric.buildActivity(InAppPurchaseActivity.class,
                 new Intent(app, InAppPurchaseActivity.class).putExtra(LoginActivity.DOCUMENT_URL_KEY, "/issue2")).setup().get();
-        screen.findViewById(R.id.subscribe_button).performClick();
-        screen.findViewById(R.id.buy_button).performClick();
-        waitFor("billing answers", () -> true);
-        assertTrue(PublisherServer.getPurchases().isEmpty());
-        assertFalse(AuthenticationHelper.canAccessDocument(paid));
-        assertFalse(screen.isFinishing());
+    }
+
+    /** Plays the Play Store's buy screen: returns to the screen that started it what its buy intent carries. */
+    private static void answerBuyScreen(Activity screen) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(screen).getLastIntentSenderRequest();
+        Intent answer = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        int resultCode = answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        shadowOf(screen).callOnActivityResult(request.requestCode, resultCode, answer);
     }
 
     @Test
-    public void subscriptionRevalidationRunsARestore() {
+    public void googleBuyEndsUnpaid() {
+        InAppPurchaseActivity screen = openPurchaseScreen();
+        screen.findViewById(R.id.buy_button).performClick();
+        answerBuyScreen(screen);
+        waitFor("answers", () -> true);
+        assertTrue(PublisherServer.getPurchases().isEmpty());
+        assertFalse(AuthenticationHelper.canAccessDocument(paid));
+    }
+
+    @Test
+    public void googleBuyOfAPaidIssueOpensIt() {
+        app.setSubscriberId("reader1");
+        InAppPurchaseActivity screen = openPurchaseScreen();
+        InAppBillingService.setPurchasesForTest(Collections.singletonMap(ISSUE_SKU, "inapp"));
+        PublisherServer.setPurchaseRecord(ISSUE_SKU, true);
+        screen.findViewById(R.id.buy_button).performClick();
+        answerBuyScreen(screen);
+        waitFor("purchase granted", () -> PublisherServer.getPurchases().stream().anyMatch(
+                p -> "purchase".equals(p.get("service")) && ISSUE_SKU.equals(p.get("sku")) && "success".equals(p.get("status"))));
+        waitFor("collection reloaded with the issue granted", () -> AuthenticationHelper.canAccessDocument(paid));
+    }
+
+    @Test
+    public void subscriptionRevalidationRestoresTheOwnedSubscription() {
+        InAppBillingService.setPurchasesForTest(Collections.singletonMap(SUBSCRIPTION_SKU, "subs"));
         app.setSubscriberId("subowner");
         openLibrary();
         tabs.pause().resume();
         assertTrue(app.isGoogleRestoreRequested());
         library.fetchCollection();
-        waitFor("restore", () -> !app.isGoogleRestoreRequested());
+        waitFor("re-validated: the subscription restored at the server", () -> !app.subscriptionNeedsValidation()
+                && PublisherServer.getPurchases().stream().anyMatch(
+                        p -> "restore".equals(p.get("service")) && SUBSCRIPTION_SKU.equals(p.get("sku"))));
     }
 
     @Test
