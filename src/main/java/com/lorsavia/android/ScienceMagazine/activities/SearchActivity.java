@@ -52,8 +52,12 @@ public class SearchActivity extends LorsaviaActivity implements ServiceDelegate 
         webView = (WebView) findViewById(R.id.webview_search);
 
         webView.setVisibility(View.VISIBLE);
-        // This runs before the service is connected, so the query is whatever is still stored from
-        // an earlier search, possibly null.
+        // This runs before the service is connected: a search intent's query is taken here, as
+        // handleIntent does; otherwise the query is whatever is still stored from an earlier
+        // search, possibly null.
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+            searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
+        }
         this.showLoading();
     }
 

@@ -58,6 +58,17 @@ public class SearchFeedsTabTest extends AppTestCase {
     }
 
     @Test
+    public void systemSearchStartingSearchActivityLoadsTheQueryTyped() {
+        startTabs();
+        for (String typed : new String[] {"comet", "bees"}) {
+            Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, typed);
+            SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
+            String url = shadowOf((WebView) search.findViewById(R.id.webview_search)).getLastLoadedUrl();
+            assertTrue(url, url.contains("&q=" + typed + "&"));
+        }
+    }
+
+    @Test
     public void feedsTabLoadsTheFeedsUrl() {
         LorsaviaTabActivity tabs = startTabs();
         tabs.getTabHost().setCurrentTab(3);
