@@ -28,8 +28,8 @@ public abstract class SecureActivity extends LorsaviaActivity {
     }
 
     /**
-     * RESULT_USER_AUTHENTICATED has the value of RESULT_CANCELED (0), so the access is checked
-     * again: only a reader who can now open the current document counts as authenticated.
+     * A login screen left without a result answers RESULT_CANCELED. The access is checked again:
+     * only a reader who can now open the current document counts as authenticated.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

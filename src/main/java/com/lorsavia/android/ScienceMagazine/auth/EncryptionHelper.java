@@ -195,7 +195,7 @@ public class EncryptionHelper {
             }
             Cipher c = getEncryptCipher();
             byte[] be = c.doFinal(plainBytes);
-            return new String(be,"UTF-8");
+            return Base64.encode(be);
         }
         catch (Exception e) {
             LogWrapper.e(LOG_TAG, LogWrapper.getStackTraceString(e));
@@ -207,10 +207,15 @@ public class EncryptionHelper {
     
     synchronized public String decryptString(String ciphertext) {
         try {
-            byte[] cipherbytes = ciphertext.getBytes("UTF-8");
+            byte[] cipherbytes = Base64.decode(ciphertext);
             Cipher c=getDecryptCipher();
             byte[] cleartext = c.doFinal(cipherbytes);
-            return new String(cleartext,"UTF-8");
+            // the zero fill that encryptString adds to short text is dropped
+            int length = cleartext.length;
+            while (length > 0 && cleartext[length - 1] == 0) {
+                length--;
+            }
+            return new String(cleartext, 0, length, "UTF-8");
         }
         catch (Exception e) {
             LogWrapper.e(LOG_TAG, LogWrapper.getStackTraceString(e));
@@ -230,7 +235,7 @@ public class EncryptionHelper {
         return new String(chars);
     }
     
-    public static void encryptFile(InputStream inStream,OutputStream outStream,Cipher c) {
+    public static void encryptFile(InputStream inStream,OutputStream outStream,Cipher c) throws IOException {
         
         CipherOutputStream encryptionOutputStream = null;
         
@@ -248,6 +253,7 @@ public class EncryptionHelper {
         }
         catch (Exception e) {
             LogWrapper.w(LOG_TAG,e.getMessage());
+            throw e;
         }
         finally {
             try {
@@ -264,7 +270,7 @@ public class EncryptionHelper {
         }
     }
     
-    public static void decryptFile(InputStream inStream, OutputStream outStream,Cipher c) {
+    public static void decryptFile(InputStream inStream, OutputStream outStream,Cipher c) throws IOException {
         try {
             CipherInputStream decryptionInputStream = null;
 
@@ -280,7 +286,8 @@ public class EncryptionHelper {
             outStream.close();
         }
         catch (IOException e) {
-           // ignore error at this point
+           // the caller learns that the output is incomplete
+           throw e;
         }
     }
     
@@ -308,7 +315,8 @@ public class EncryptionHelper {
     public static String getSHAHash(String email) {
         try  {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(email.getBytes( "UTF-8" ), 0, email.length());
+            byte[] bytes = email.getBytes( "UTF-8" );
+            md.update(bytes, 0, bytes.length);
             byte[] sha1hash = md.digest();
             String output = toHexString(sha1hash);
             return output;

@@ -16,7 +16,7 @@ public class LoginActivity extends LorsaviaActivity {
      */
     public static final int LOGIN_REQUEST               = 12312;
     public static final String DOCUMENT_URL_KEY         = "com.lorsavia.document.url";
-    public static final int RESULT_USER_AUTHENTICATED   = 0;
+    public static final int RESULT_USER_AUTHENTICATED   = RESULT_OK;
     public static final int RESULT_USER_NOT_AUTHENTICATED = 1;
     public static final int RESULT_ERROR                = 2;
     

@@ -18,6 +18,7 @@ public class ServiceConnectionHelper {
     LorsaviaService service;
     Activity activity;
     ServiceDelegate delegate;
+    boolean unbindRequested = false;
 
     /**
      * The activity becomes the delegate only if it implements ServiceDelegate.
@@ -37,6 +38,11 @@ public class ServiceConnectionHelper {
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceIn) {
+            // An unbind asked for before this callback is done now.
+            if (unbindRequested) {
+                activity.getApplicationContext().unbindService(this);
+                return;
+            }
             // The bound flag becomes true only when a service instance was returned.
             service = ((LorsaviaService.LorsaviaServiceBinder) serviceIn).getService();
             if (service != null) {
@@ -47,7 +53,9 @@ public class ServiceConnectionHelper {
             if (activity instanceof LorsaviaActivity) {
                 ((LorsaviaActivity) activity).setLorsaviaService(service);
             }
-            delegate.serviceConnected();
+            if (delegate != null) {
+                delegate.serviceConnected();
+            }
         }
 
         @Override
@@ -56,7 +64,9 @@ public class ServiceConnectionHelper {
             if (activity instanceof LorsaviaActivity) {
                 ((LorsaviaActivity) activity).setLorsaviaService(null);
             }
-            delegate.serviceDisconnected();
+            if (delegate != null) {
+                delegate.serviceDisconnected();
+            }
 
         }
     };
@@ -81,11 +91,14 @@ public class ServiceConnectionHelper {
 
     public void doUnbindService() {
 
-        // Unbinds only when the connect callback marked the service as bound.
+        // Unbinds when the connect callback marked the service as bound; before that callback the
+        // unbind is left to it.
         if (serviceIsBound) {
             // Detach our existing connection.
             activity.getApplicationContext().unbindService(serviceConnection);
             serviceIsBound = false;
+        } else {
+            unbindRequested = true;
         }
     }
 

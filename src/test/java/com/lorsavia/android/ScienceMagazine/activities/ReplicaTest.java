@@ -5,20 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.service.handlers.CompoundImageServiceHandler;
 import com.lorsavia.android.ScienceMagazine.widgets.ImageGallery;
 import com.lorsavia.android.ScienceMagazine.widgets.LinkView;
+import com.lorsavia.android.ScienceMagazine.widgets.WSCompoundImageView;
 import com.lorsavia.android.ScienceMagazine.widgets.WSImageView;
 import com.lorsavia.stub.publisher.PublisherServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
@@ -28,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** The replica reader, opened from behind the licence check the way the library opens an issue. */
 public class ReplicaTest extends AppTestCase {
@@ -104,6 +112,22 @@ public class ReplicaTest extends AppTestCase {
         Intent[] login = new Intent[1];
         waitFor("login", () -> (login[0] = next(replica)) != null);
         assertEquals(InAppPurchaseActivity.class.getName(), login[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aSpreadAlreadyDrawnIgnoresAPageImageDeliveredAgain() {
+        String page = "http://127.0.0.1:18080/pages/1.jpg";
+        WSCompoundImageView spread = new WSCompoundImageView(app, new ArrayList<String>(Collections.singletonList(page)),
+                null, false, ImageView.ScaleType.FIT_CENTER, 200, 100);
+        CompoundImageServiceHandler handler = new CompoundImageServiceHandler(spread, null);
+        Message delivery = new Message();
+        delivery.what = CompoundImageServiceHandler.SUCCESS;
+        delivery.getData().putString(CompoundImageServiceHandler.URL_MESSAGE_KEY, page);
+        delivery.getData().putParcelable(CompoundImageServiceHandler.PAYLOAD_MESSAGE_KEY, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        handler.handleMessage(delivery);
+        assertEquals(1, spread.getDisplayedChild());
+        handler.handleMessage(delivery);
+        assertEquals(1, spread.getDisplayedChild());
     }
 
     @Test

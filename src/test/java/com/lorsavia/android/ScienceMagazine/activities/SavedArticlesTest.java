@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.lorsavia.android.ScienceMagazine.R;
 import com.lorsavia.cms.data.ArticleData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +51,14 @@ public class SavedArticlesTest extends ReaderTestCase {
         saved.onContextItemSelected(menuItem(2, list, 0));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("A comet comes close", title(list, 0));
+    }
+
+    @Test
+    public void aListClosedBeforeTheServiceAnswersReleasesItsBinding() {
+        Robolectric.buildActivity(SavedListActivity.class).create().destroy();
+        waitFor("the binding released", () -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+        ServiceConnection connection = shadowOf(app).getUnboundServiceConnections().get(0);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     @Test

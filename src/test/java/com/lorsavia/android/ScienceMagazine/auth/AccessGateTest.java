@@ -25,6 +25,14 @@ public class AccessGateTest extends AppTestCase {
     }
 
     @Test
+    public void encryptedTextDecryptsToItself() {
+        EncryptionHelper helper = new EncryptionHelper();
+        String encrypted = helper.encryptString("owner@example.com");
+        assertNotEquals("owner@example.com", encrypted);
+        assertEquals("owner@example.com", helper.decryptString(encrypted));
+    }
+
+    @Test
     public void referrerWindowThenAuthorizedFlagThenCachedCollection() throws Exception {
         Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
         waitFor("collection", () -> app.getCollection() != null);

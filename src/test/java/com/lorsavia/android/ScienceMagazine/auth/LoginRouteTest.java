@@ -106,7 +106,7 @@ public class LoginRouteTest extends AppTestCase {
         assertNull(app.getSubscriberId());
         assertFalse(login.get().isFinishing());
 
-        // leaving the login screen answers RESULT_CANCELED (0): the reader checks access again and closes
+        // leaving the login screen answers RESULT_CANCELED: the reader checks access again and closes
         login.get().onBackPressed();
         Activity replica = (Activity) reader[0].get();
         shadowOf(replica).receiveResult(loginIntent, shadowOf(login.get()).getResultCode(), null);

@@ -23,6 +23,7 @@ import com.lorsavia.stub.publisher.PublisherServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,11 +37,11 @@ public class PushTest extends AppTestCase {
     }
 
     /** What ADM does on a Fire device: its broadcast reaches the receiver, which starts the handler service. */
-    private void admBroadcast(Intent broadcast) {
+    private ADMIntentService admBroadcast(Intent broadcast) {
         shadowOf(app).clearStartedServices();
         new ADMIntentService.ADMReceiver().onReceive(app, broadcast);
         Intent forwarded = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ADMIntentService.class, forwarded).create().startCommand(0, 1);
+        return Robolectric.buildService(ADMIntentService.class, forwarded).create().startCommand(0, 1).get();
     }
 
     private Notification notification() {
@@ -73,6 +74,17 @@ public class PushTest extends AppTestCase {
         admBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION")
                 .putExtra("registration_id", "adm-registration-1"));
         waitFor("adm token", () -> tokenSent("adm-registration-1"));
+    }
+
+    @Test
+    public void admRegistrationBeforeAnyScreenSetUpAdmIsKept() throws Exception {
+        Field instance = AdmHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ADMIntentService handler = admBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION")
+                .putExtra("registration_id", "adm-registration-2"));
+        waitFor("the registration handled", () -> shadowOf(handler).getStopSelfId() == 1);
+        assertEquals("adm-registration-2", AdmHelper.getInstance().getRegistrationId());
     }
 
     @Test

@@ -29,14 +29,16 @@ public class ADMIntentService extends ADMMessageHandlerBase {
     }
     
     /**
-     * Depends on AdmHelper.setup() having run, because sending to the backend reads the stored
-     * activity.
+     * Sending to the backend reads the activity stored by AdmHelper.setup(). Before setup has run
+     * the id is only kept; the library sends it once its collection has loaded.
      */
     protected void onRegistered(String registrationId) {
     	Log.d(TAG, "adm returning registrationId");
     	AdmHelper admHelper = AdmHelper.getInstance();
     	admHelper.setRegistrationId(registrationId);
-    	admHelper.sendRegistrationIdToBackend();
+    	if (admHelper.activity != null) {
+    		admHelper.sendRegistrationIdToBackend();
+    	}
     }
 
     protected void onRegistrationError(String error) {

@@ -24,8 +24,7 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        // The token may be null here. The instance sendRegistrationToServer does not check for
-        // that.
+        // The token may be null here; sendRegistrationToServer then sends nothing.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(logTag, "Refreshed token: " + refreshedToken);
 
@@ -45,7 +44,7 @@ public class FirebaseInstanceIdServiceImpl extends FirebaseInstanceIdService {
         final String subscriberId = appContext.getSubscriberId();
         LorsaviaTabActivity tabActivity = appContext.getTabActivity();
 
-        if (subscriberId == null || tabActivity == null) {
+        if (subscriberId == null || tabActivity == null || token == null) {
             return;
         }
         try {

@@ -40,7 +40,8 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                 String url = data.getString(URL_MESSAGE_KEY);
                 WSCompoundImageView cImageView = (WSCompoundImageView) wsImageView;
                 ArrayList<String> imageUrls = cImageView.getImageUrls();
-                if (imageUrls.contains(url)) {
+                // After the combined image is drawn the map is gone and later deliveries are dropped.
+                if (bitmapsByUrl != null && imageUrls.contains(url)) {
                     // A positive id on both this handler and the view that differs means the view
                     // now belongs to another handler, so the result is dropped. A zero id on
                     // either side disables the check.

@@ -158,7 +158,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler {
 
     private void reportFailure(Message msg, String message) {
         WSBase result = new WSBase();
-        result.setStatus("" + ERROR_MESSAGE_KEY);
+        result.setStatus("" + ERROR);
         result.setMessage(message);
         if (delegate != null && delegate.get() != null) {
             delegate.get().didFailServiceOperation(result, msg.what);

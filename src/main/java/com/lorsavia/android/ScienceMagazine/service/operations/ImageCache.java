@@ -105,10 +105,12 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
   @SuppressWarnings("unchecked")
   private void expungeStaleEntries() {
     SoftEntry<K, V> sv;
-    // Every reference polled here has had its value cleared, so its key no longer maps to usable
-    // data.
+    // Every reference polled here has had its value cleared; its key is dropped unless it has
+    // since been stored again under a new reference.
     while ((sv = (SoftEntry<K, V>) referenceQueue.poll()) != null) {
-      entries.remove(sv.key);
+      if (entries.get(sv.key) == sv) {
+        entries.remove(sv.key);
+      }
     }
   }
 

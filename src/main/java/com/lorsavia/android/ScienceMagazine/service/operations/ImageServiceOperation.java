@@ -284,7 +284,8 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                 // this needs to recycle the bitmaps.  Instead of just setting it to null,
                 // call recycle because it handles the ones that are mutable and decrements the overall
                 // memory used by the nativeHeap
-                if(result != null)
+                // A bitmap already put into the memory cache stays usable there.
+                if(result != null && IMAGE_CACHE.get(getImageCacheName(url, lorsaviaService, imageMaxWidth, imageMaxHeight), false) != result)
                 {
                     result.recycle();
                 }	                                
@@ -330,6 +331,8 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                 catch(Exception e)
                 {
                     e.printStackTrace();
+                    // a partly encrypted cache file is not kept
+                    cacheFileFile.delete();
                 }
             }
 
@@ -649,6 +652,8 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
             Bitmap bm = null;
             try
             {
+                // the stream opened above is replaced by a fresh one for the real decode
+                imageData.close();
                 if(isEncrypted)
                 {
                     imageData = new CipherInputStream(new FileInputStream(imageFile), cipher);
@@ -698,9 +703,9 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                         {
                             imageData = new FileInputStream(imageFile);
                         }
-                        // When a sample size was set above, doubling it halves each decoded side,
-                        // leaving about a quarter of the pixels.
-                        options.inSampleSize *= 2;
+                        // Doubling the sample size (taken as 1 when none was set above) halves
+                        // each decoded side, leaving about a quarter of the pixels.
+                        options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
                         bm = BitmapFactory.decodeStream(imageData, null, options);                                
                     }
                     catch(OutOfMemoryError e2)

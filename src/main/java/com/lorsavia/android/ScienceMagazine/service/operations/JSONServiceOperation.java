@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -366,7 +367,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
           e.printStackTrace();
         }
 
-        // The whole file is read into one buffer, sized by casting the channel size to int.
+        // The whole file is read into one buffer, sized by casting the channel size to int, from
+        // its start: the decryption attempt above may have consumed the stream.
+        ostream.getChannel().position(0);
         int len = (int) ostream.getChannel().size();
         byte[] bytes = new byte[len];
         // Read in the bytes
@@ -379,6 +382,13 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         LogWrapper.e(TAG, "Error reading cacheFile " + e.getMessage());
         if (!cache.delete()) {
           LogWrapper.e(TAG, "Error deleting cachefile");
+        }
+      } finally {
+        try {
+          if (ostream != null) {
+            ostream.close();
+          }
+        } catch (IOException e) {
         }
       }
     }
@@ -409,6 +419,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         }
       } catch (Exception e) {
         e.printStackTrace();
+        // a partly written cache file is not kept
+        new File(cacheFile).delete();
       }
     }
 

@@ -110,7 +110,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
     
     protected abstract JSONObject getPostRequest();
 
-    public static String readFile(File file) throws Exception {
+    public static synchronized String readFile(File file) throws Exception {
         FileChannel channel = null;
         try {
             channel = new FileInputStream(file).getChannel();
@@ -206,11 +206,14 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
         OutputStream outs = new FileOutputStream(f2);
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0) {
-            outs.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                outs.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            outs.close();
         }
-        in.close();
-        outs.close();
     }
 
     public LorsaviaServiceHandler getHandler() {
@@ -348,7 +351,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
         return EncryptionHelper.getSecret();
     }
 
-    protected synchronized void encryptFile(InputStream ins, OutputStream fos, Cipher cipher) {
+    protected synchronized void encryptFile(InputStream ins, OutputStream fos, Cipher cipher) throws IOException {
         CipherOutputStream out = null;
         try {
             final int length = 1024;
@@ -360,6 +363,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
             }
         } catch (Exception e) {
             LogWrapper.w(TAG, StackTracePrinter.getStackTrace(e));
+            throw e;
         } finally {
             try {
                 if (out != null) {
