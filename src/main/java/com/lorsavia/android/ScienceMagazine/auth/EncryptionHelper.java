@@ -315,8 +315,7 @@ public class EncryptionHelper {
     public static String getSHAHash(String email) {
         try  {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            byte[] bytes = email.getBytes( "UTF-8" );
-            md.update(bytes, 0, bytes.length);
+            md.update(email.getBytes( "UTF-8" ), 0, email.length());
             byte[] sha1hash = md.digest();
             String output = toHexString(sha1hash);
             return output;
