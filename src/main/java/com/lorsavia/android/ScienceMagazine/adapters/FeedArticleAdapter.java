@@ -202,7 +202,7 @@ public class FeedArticleAdapter extends BaseAdapter {
 
             // The row is recolored at once, without waiting for the list to rebind it.
             holder.titleView.setTextColor(context.getResources().getColor(R.color.visitedTitle));
-            holder.teaserView.setTextColor(context.getResources().getColor(R.color.visitedTitle));
+            holder.teaserView.setTextColor(context.getResources().getColor(R.color.visitedTeaser));
 
             LorsaviaActivity activity = (LorsaviaActivity) v.getContext();
             activity.openArticle(holder.articleId, true, feedUrls, null);

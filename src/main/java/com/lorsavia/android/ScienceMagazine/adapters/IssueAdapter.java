@@ -80,8 +80,9 @@ public class IssueAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        // The index must lie within documents, because get throws otherwise.
-        DocumentMetadata doc = documents.get(i);
+        // Positions map to documents as in getView: with a special top layout, positions 0 and 1
+        // both give document 0.
+        DocumentMetadata doc = documents.get(viewType != IssueViewType.NORMAL && i > 0 ? i - 1 : i);
         return doc.getDocumentId();
     }
 

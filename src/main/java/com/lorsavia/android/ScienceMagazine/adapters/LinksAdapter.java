@@ -48,7 +48,7 @@ public class LinksAdapter extends BaseAdapter {
                 }
                 for (LinkData link : page.getLinks()) {
                     if ((null != link.getLink() && link.getLink().startsWith("http://"))
-                        || (null != link.getLink() && link.getLink().startsWith("mailto://"))) {
+                        || (null != link.getLink() && link.getLink().startsWith("mailto:"))) {
                         links.add(link);
                         // linkFolios runs parallel to links: entry i is the folio of link i's
                         // page. Both lists must change together.

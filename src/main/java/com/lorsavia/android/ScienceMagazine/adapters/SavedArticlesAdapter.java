@@ -79,6 +79,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
 				holder = new ArticleViewHolder();
 				holder.titleView = (TextView) article
 						.findViewById(R.id.article_item_view);
+				holder.teaserView = (TextView) article
+						.findViewById(R.id.article_item_view2);
 				
 				article.setTag(holder);
 			} else {
@@ -117,8 +119,8 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
 			articleData.setTeaser(teaser);
 		}
 
-		// The image and teaser views are only looked up for rows with an article id, so they are
-		// only set for those rows.
+		// The image view is only looked up for rows with an article id, so the image and teaser
+		// are only set for those rows.
 		if (!articleData.getArticleId().equals("")) {
 			
 			holder.articleId = articleData.getArticleId();
@@ -140,6 +142,20 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
 		holder.updateVisitedColors(articleData);
 
 		return article;
+	}
+
+	/**
+	 * Title-only rows and article rows are built differently, so a row is only recycled for a row
+	 * of its own kind.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).getArticleId().equals("") ? 1 : 0;
 	}
 
 	public String[] getArticleIds() {

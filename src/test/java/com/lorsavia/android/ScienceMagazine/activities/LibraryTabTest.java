@@ -118,6 +118,20 @@ public class LibraryTabTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletGridGivesEachPositionTheIdOfItsIssue() {
+        PublisherServer.setStoreServed(false);
+        LibraryActivity library = startLibrary();
+        waitFor("grid", () -> library.findViewById(R.id.library_root_layout) instanceof GridView
+                && ((GridView) library.findViewById(R.id.library_root_layout)).getCount() == 3);
+        GridView grid = library.findViewById(R.id.library_root_layout);
+        // the newest issue takes the top position as well as its own
+        assertEquals(2, grid.getItemIdAtPosition(0));
+        assertEquals(2, grid.getItemIdAtPosition(1));
+        assertEquals(1, grid.getItemIdAtPosition(2));
+    }
+
+    @Test
     public void storeIsLoadedWhenTheCollectionHasAStoreUrl() {
         LibraryActivity library = startLibrary();
         waitFor("store", () -> pageOf(library.findViewById(R.id.webview_store)) != null);

@@ -14,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.adapters.DatabaseAdapter;
 import com.lorsavia.cms.data.ArticleData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,29 @@ public class SavedArticlesTest extends ReaderTestCase {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(saved.getString(R.string.no_articles_saved),
                 ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+
+    @Test
+    public void titleRowsAndArticleRowsScrollInOneList() {
+        library();
+        DatabaseAdapter db = new DatabaseAdapter(app).open();
+        for (int i = 1; i <= 8; i++) {
+            db.saveArticle("", null, 0, "Section " + i, "", null, i);
+            db.saveArticle("a" + i, null, i, "Article " + i, "", "Teaser " + i, i);
+        }
+        db.close();
+        SavedListActivity saved = Robolectric.buildActivity(SavedListActivity.class).setup().get();
+        ListView list = saved.findViewById(R.id.library_articles);
+        waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        // rows scrolled into view take the views of rows scrolled out
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < 15; i++) {
+            list.scrollListBy(30);
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Article 8", ((TextView) last.findViewById(R.id.article_item_view)).getText().toString());
+        View section = list.getChildAt(list.getChildCount() - 2);
+        assertEquals("Section 8", ((TextView) section.findViewById(R.id.article_item_view)).getText().toString());
+        assertFalse(section.hasOnClickListeners());
     }
 
     private static AlertDialog save(ArticleActivity article) {
