@@ -103,6 +103,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		}
 
 		if (urlSimple.contains("/" + moduleUrlPrefix)) {
+			url = url.substring(urlSimple.indexOf(moduleUrlPrefix));
 			urlSimple = urlSimple.substring(urlSimple.indexOf(moduleUrlPrefix));
 		}
 		
@@ -178,8 +179,11 @@ public class BrowserWebViewClient extends WebViewClient {
 			urlSimple = urlSimple.substring(trackingUrlPrefix.length());
 
 			Map<String, List<String>> parameters = null;
+			// Names are matched lowercased; the click link is read from the url as given.
+			Map<String, List<String>> linkParameters = null;
 			try {
 				parameters = context.getUrlParameters(urlSimple);
+				linkParameters = context.getUrlParameters(url);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -191,12 +195,12 @@ public class BrowserWebViewClient extends WebViewClient {
 				if (trackingIdList != null && trackingIdList.size() > 0) {
 					String id = parameters.get("trackingid").get(0);
 					if (tracking.equalsIgnoreCase("details_banner_click")) {
-						String linkUrl = parameters.get("click").get(0);
+						String linkUrl = linkParameters.get("click").get(0);
 						Tracker.trackClickedAd(Tracker.AdType.INAPP_BANNER, Tracker.AdLocation.CONTENTS, id, linkUrl);
 						context.openBrowser(linkUrl);
 					} else if (tracking.equalsIgnoreCase("articlefullPageAd_click")) {
 						// article interstitial ad
-						String linkUrl = parameters.get("click").get(0);						
+						String linkUrl = linkParameters.get("click").get(0);						
 						String title = "";
 						if (context != null && document != null) {											
 							title = document.getShortTitle();
@@ -431,7 +435,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				String json = mapper.writeValueAsString(data);
 				LogWrapper.d(TAG, json);
 
-				String prop = "'success', '" + objectId + "' , '" + json.replace("'", "\\'") + "'";
+				String prop = "'success', '" + objectId + "' , '" + json.replace("\\", "\\\\").replace("'", "\\'") + "'";
 				triggerJsEvent("API_OBJECT", prop, view);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -485,8 +489,10 @@ public class BrowserWebViewClient extends WebViewClient {
 				}
 			}
 
-		} else if (objectId.equals(DOCUMENT_OBJECT) && parameters.containsKey("documentUrl")) {
-			DocumentDetails doc = app.getDocumentDetails(parameters.get("documentUrl").get(0));
+		} else if (objectId.equals(DOCUMENT_OBJECT) && parameters.containsKey("documenturl")) {
+			// Parameters come from the lowercased url, as firstresult and maxresults above; the
+			// details lookup ignores case.
+			DocumentDetails doc = app.getDocumentDetails(parameters.get("documenturl").get(0));
 			result = doc;
 
 			if (result != null && !doc.isAuthorized()) {

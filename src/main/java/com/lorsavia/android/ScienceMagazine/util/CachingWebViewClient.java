@@ -144,9 +144,9 @@ public class CachingWebViewClient extends BrowserWebViewClient
             {
                 if (res != null)
                 {
-                    // When a response exists, its data stream is given to the task, which writes
-                    // the body from that stream instead of fetching the URL again.
-                    new DownloadUrlTask().execute(url, res.getData());
+                    // The response's data stream is the WebView's to read, so the task fetches
+                    // the body itself.
+                    new DownloadUrlTask().execute(url);
                 }
                 else
                 {

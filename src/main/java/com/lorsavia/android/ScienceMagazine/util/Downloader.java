@@ -223,9 +223,10 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate
     @Override
     public void didFinishServiceOperation (WSBase result, int providerId)
     {
+        ++progress;
+
         listener.didFinishSingleDownload();
 
-        ++progress;
         // Once progress reaches totalCount the queue is dropped and completion is reported once.
         if (progress >= totalCount)
         {
@@ -241,14 +242,22 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate
     @Override
     public void didFailServiceOperation (WSBase result, int providerId)
     {
-        // A failure advances progress but goes straight to the next operation.
-        // didFinishAllDownloads is reached only through a successful completion.
+        // A failure advances progress like a success, so a failed last operation also completes
+        // the download.
         ++progress;
 
         listener.didFailDownload();
 
-        // grab next one
-        runNextOperation();
+        if (progress >= totalCount)
+        {
+            operations.clear();
+            listener.didFinishAllDownloads();
+        }
+        else
+        {
+            // grab next one
+            runNextOperation();
+        }
     }
 
     // #

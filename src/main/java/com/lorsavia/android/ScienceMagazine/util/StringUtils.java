@@ -371,8 +371,9 @@ public class StringUtils
     {
         if (url != null)
         {
-            int index = url.lastIndexOf('/') + 1;
             int parameterIndex = url.indexOf('?');
+            // The last '/' before the query, so a '/' inside the query is not taken.
+            int index = url.lastIndexOf('/', parameterIndex < 0 ? url.length() : parameterIndex) + 1;
             url = url.substring(index, parameterIndex < 0 ? url.length() : parameterIndex);
         }
         return url;
