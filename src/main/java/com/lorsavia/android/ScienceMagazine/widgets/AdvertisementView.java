@@ -53,6 +53,7 @@ public class AdvertisementView extends WSImageView implements ImageServiceDelega
 
     public AdvertisementView(Context context, LorsaviaService service) {
         super(context);
+        this.service = service;
         setupView();
     }
 
@@ -111,7 +112,7 @@ public class AdvertisementView extends WSImageView implements ImageServiceDelega
                         // Tab-hosted screens open the browser through the tab activity. Any other
                         // host must be a LorsaviaActivity, or the cast fails.
                         if (context instanceof LorsaviaTabActivity) {
-                            ((LorsaviaTabActivity) v.getContext()).openBrowser(url);
+                            ((LorsaviaTabActivity) context).openBrowser(url);
                         }
                         else {
                             ((LorsaviaActivity) v.getContext()).openBrowser(url);

@@ -64,6 +64,9 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
         velocityX = velocityX > 0 ? 1 : -1;
         super.onFling(e1, e2, velocityX, velocityY);
 
+        // A drag by finger moves the selection without setSelection, so the step starts from the
+        // item now selected.
+        position = getSelectedItemPosition();
         // A rightward fling selects the previous item. Position stays within 0 to getCount()-1,
         // and a fling at either end is still consumed.
         if(e2.getX() > e1.getX()) {

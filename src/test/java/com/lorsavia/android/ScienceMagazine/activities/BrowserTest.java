@@ -8,12 +8,17 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.util.BrowserWebViewClient;
 import com.lorsavia.webreader.view.data.response.MediaData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
 
 public class BrowserTest extends ReaderTestCase {
 
@@ -73,6 +78,46 @@ public class BrowserTest extends ReaderTestCase {
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, view).setup().get();
         assertEquals(ABOUT, shadowOf((WebView) browser.findViewById(R.id.browser_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageGetsTheObjectsItAsksFor() throws Exception {
+        ArticleListActivity navigator = openNavigator(1);
+        WebView view = navigator.webView;
+        BrowserWebViewClient client = (BrowserWebViewClient) shadowOf(view).getWebViewClient();
+        navigator.requestDocumentDetails(app.getCurrentDocument());
+        waitFor("issue details", () -> app.getDocumentDetails(app.getCurrentDocument()) != null);
+        client.shouldOverrideUrlLoading(view, "texteritymodule://requestobject/WSDocument?documentUrl="
+                + app.getCurrentDocument().getUrl());
+        assertEquals(1, sentObject(view, "WSDocument").path("documentId").asInt());
+
+        client.sendObject("WSDocument", Collections.singletonMap("title", "The \"dark\" side \\ more"), view);
+        assertEquals("The \"dark\" side \\ more", sentObject(view, "WSDocument").path("title").asText());
+    }
+
+    /** The JSON the page gets: the script's string literal read as JavaScript reads it. */
+    private static JsonNode sentObject(WebView view, String objectId) throws Exception {
+        String js = shadowOf(view).getLastLoadedUrl();
+        String start = "'success', '" + objectId + "' , '";
+        assertTrue(js, js.contains(start));
+        String literal = js.substring(js.indexOf(start) + start.length(), js.lastIndexOf("' ]"));
+        return new ObjectMapper().readTree(literal.replaceAll("\\\\(.)", "$1"));
+    }
+
+    @Test
+    public void moduleLinkAfterAPathAndAdClickKeepTheirTarget() {
+        ArticleListActivity navigator = openNavigator(1);
+        WebView view = navigator.webView;
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        shadowOf(navigator).clearNextStartedActivities();
+        client.shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/web/Store.action/texteritymodule://browser/"
+                + "http://127.0.0.1:18080/web/About.action?From=Store");
+        assertEquals("http://127.0.0.1:18080/web/About.action?From=Store",
+                shadowOf(navigator).getNextStartedActivity().getDataString());
+
+        client.shouldOverrideUrlLoading(view, "texteritytracking://ad?tracking=details_banner_click&trackingid=ad-1"
+                + "&click=http://127.0.0.1:18080/web/About.action");
+        assertEquals("http://127.0.0.1:18080/web/About.action", app.getBrowserUrl());
     }
 
     @Test

@@ -17,17 +17,25 @@ import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.adapters.LinksAdapter;
+import com.lorsavia.android.ScienceMagazine.util.Downloader;
 import com.lorsavia.android.ScienceMagazine.widgets.ImageGallery;
 import com.lorsavia.android.ScienceMagazine.widgets.LinkView;
 import com.lorsavia.android.ScienceMagazine.widgets.WSImageView;
 import com.lorsavia.stub.publisher.PublisherServer;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.PageMetadata;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The replica reader, opened from behind the licence check the way the library opens an issue. */
 public class ReplicaTest extends AppTestCase {
@@ -115,6 +123,22 @@ public class ReplicaTest extends AppTestCase {
                 MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 100, 0), -3000, 0);
         showing(replica, 3);
         assertEquals(3, app.getCurrentPage());
+    }
+
+    @Test
+    public void flingAfterADragTurnsOnePageOnFromThere() {
+        ReplicaActivity replica = showing(open("/issue1", 1).get(), 1);
+        ImageGallery gallery = replica.findViewById(R.id.pages_gallery);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0);
+        // the finger drags the gallery two pages on
+        for (int i = 1; i < 100 && gallery.getSelectedItemPosition() < 3; i++) {
+            gallery.onScroll(down, MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 300 - 20 * i, 100, 0), 20, 0);
+        }
+        assertEquals(3, gallery.getSelectedItemPosition());
+        gallery.onFling(down, MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 100, 0), -3000, 0);
+        showing(replica, 4);
+        assertEquals(4, app.getCurrentPage());
     }
 
     @Test
@@ -243,6 +267,17 @@ public class ReplicaTest extends AppTestCase {
     }
 
     @Test
+    public void linksListKeepsMailLinks() throws Exception {
+        startLibrary();
+        app.setPageList(new ArrayList<>(Arrays.asList(new ObjectMapper().readValue("{\"pageNumber\":4,\"folio\":\"Back\","
+                + "\"links\":[{\"linkId\":9,\"link\":\"mailto:editor@example.com\",\"alt\":\"Write to us\"}]}", PageMetadata.class))));
+        LinksAdapter links = new LinksAdapter(library);
+        assertEquals(1, links.getCount());
+        links.getView(0, null, null).performClick();
+        assertEquals("mailto:editor@example.com", app.getBrowserUrl());
+    }
+
+    @Test
     public void searchesThisIssueOnline() {
         ReplicaActivity replica = showing(open("/issue1", 1).get(), 1);
         app.setSearchEntireCollection(true);
@@ -266,6 +301,22 @@ public class ReplicaTest extends AppTestCase {
         waitFor("page image from the cache", page::isLoaded);
         View text = offline.findViewById(R.id.replica_text_actives);
         waitFor("text from the cache", () -> text.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aFailedLastDownloadStillEndsTheDownload() {
+        startLibrary();
+        List<String> calls = new ArrayList<>();
+        Downloader downloader = new Downloader(app.getDocumentMetadata("/issue1"), new Downloader.DownloadListener() {
+            public void didFailDownload() { calls.add("failed"); }
+            public void didFinishSingleDownload() { calls.add("done"); }
+            public void didFinishAllDownloads() { calls.add("all done"); }
+        }, library, library.getLorsaviaService());
+        assertEquals(1, downloader.downloadArticles(Arrays.asList("no-such-article")));
+        downloader.startDownload();
+        waitFor("the failure", () -> calls.contains("failed"));
+        settle();
+        assertEquals(Arrays.asList("failed", "all done"), calls);
     }
 
     /** Offline with no copy of the issue: search and the menu's Links say so instead. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
@@ -33,6 +34,17 @@ public class AdvertisementViewTest extends AppTestCase {
         ad.performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/web/About.action?ad=ad-phone", app.getBrowserUrl());
+    }
+
+    @Test
+    public void bannerSetUpByTheTabHostOnAnotherScreenOpensItsLink() {
+        shownAd();
+        LorsaviaTabActivity tabs = app.getTabActivity();
+        AdvertisementView ad = new AdvertisementView(tabs.getCurrentActivity(), (AttributeSet) null);
+        ad.initAdvertisementView(null, tabs.getLorsaviaService(), tabs);
+        ad.getNewAdvertisement();
+        ad.performClick();
         assertEquals("http://127.0.0.1:18080/web/About.action?ad=ad-phone", app.getBrowserUrl());
     }
 
