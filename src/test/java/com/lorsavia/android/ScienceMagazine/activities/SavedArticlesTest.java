@@ -77,22 +77,24 @@ public class SavedArticlesTest extends ReaderTestCase {
     public void titleRowsAndArticleRowsScrollInOneList() {
         library();
         DatabaseAdapter db = new DatabaseAdapter(app).open();
-        for (int i = 1; i <= 8; i++) {
-            db.saveArticle("", null, 0, "Section " + i, "", null, i);
-            db.saveArticle("a" + i, null, i, "Article " + i, "", "Teaser " + i, i);
+        for (int section = 1; section <= 4; section++) {
+            db.saveArticle("", null, 0, "Section " + section, "", null, section);
+            for (int i = 1; i <= section; i++) {
+                db.saveArticle("a" + section + i, null, 1, "Article " + section + i, "", "Teaser", 1);
+            }
         }
         db.close();
         SavedListActivity saved = Robolectric.buildActivity(SavedListActivity.class).setup().get();
         ListView list = saved.findViewById(R.id.library_articles);
         waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
         // rows scrolled into view take the views of rows scrolled out
-        for (int i = 0; i < 100 && list.getLastVisiblePosition() < 15; i++) {
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < 13; i++) {
             list.scrollListBy(30);
         }
         View last = list.getChildAt(list.getChildCount() - 1);
-        assertEquals("Article 8", ((TextView) last.findViewById(R.id.article_item_view)).getText().toString());
-        View section = list.getChildAt(list.getChildCount() - 2);
-        assertEquals("Section 8", ((TextView) section.findViewById(R.id.article_item_view)).getText().toString());
+        assertEquals("Article 44", ((TextView) last.findViewById(R.id.article_item_view)).getText().toString());
+        View section = list.getChildAt(9 - list.getFirstVisiblePosition());
+        assertEquals("Section 4", ((TextView) section.findViewById(R.id.article_item_view)).getText().toString());
         assertFalse(section.hasOnClickListeners());
     }
 
