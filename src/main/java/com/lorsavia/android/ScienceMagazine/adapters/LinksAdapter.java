@@ -133,7 +133,8 @@ public class LinksAdapter extends BaseAdapter {
         public void onClick(View v) {
             LinkViewHolder holder = (LinkViewHolder) v.getTag();
             // Records the click before handing the url to the browser.
-            Tracker.trackClickedLink(null, holder.url, holder.folio, null, null);
+            Tracker.trackClickedLink(((LorsaviaActivity) v.getContext()).getLorsaviaApp().getCurrentDocument(),
+                    holder.url, holder.folio, null, null);
             LorsaviaActivity activity = (LorsaviaActivity) v.getContext();
             activity.openBrowser(holder.url);
         }

@@ -8,10 +8,14 @@ import android.webkit.WebView;
 
 import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.adapters.LinksAdapter;
 import com.lorsavia.android.ScienceMagazine.activities.ArticleActivity;
+import com.lorsavia.android.ScienceMagazine.activities.LorsaviaActivity;
 import com.lorsavia.android.ScienceMagazine.activities.LorsaviaTabActivity;
 import com.lorsavia.android.ScienceMagazine.activities.ReaderTestCase;
 import com.lorsavia.stub.publisher.PublisherServer;
+import com.lorsavia.webreader.view.data.response.PageMetadata;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +25,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -63,6 +69,18 @@ public class TrackerTest extends ReaderTestCase {
         waitForEvents("link clicked");
         assertEquals("A comet comes close - " + app.getCurrentDocument().getShortTitle(),
                 posted("link clicked").getString("article title - issue name"));
+    }
+
+    @Test
+    public void linkTappedInTheLinksListNamesTheIssue() throws Exception {
+        LorsaviaActivity library = library();
+        app.setCurrentDocument(document(1));
+        app.setPageList(new ArrayList<>(Arrays.asList(new ObjectMapper().readValue("{\"pageNumber\":2,\"folio\":\"2\","
+                + "\"links\":[{\"linkId\":102,\"link\":\"http://127.0.0.1:18080/web/About.action\",\"alt\":\"About\"}]}",
+                PageMetadata.class))));
+        new LinksAdapter(library).getView(0, null, null).performClick();
+        waitForEvents("link clicked");
+        assertEquals("2 - " + app.getCurrentDocument().getShortTitle(), posted("link clicked").getString("page folio - issue name"));
     }
 
     private static void waitForEvents(String... events) {
