@@ -48,7 +48,7 @@ public class LinksAdapter extends BaseAdapter {
                 }
                 for (LinkData link : page.getLinks()) {
                     if ((null != link.getLink() && link.getLink().startsWith("http://"))
-                        || (null != link.getLink() && link.getLink().startsWith("mailto://"))) {
+                        || (null != link.getLink() && link.getLink().startsWith("mailto:"))) {
                         links.add(link);
                         // linkFolios runs parallel to links: entry i is the folio of link i's
                         // page. Both lists must change together.
@@ -133,7 +133,8 @@ public class LinksAdapter extends BaseAdapter {
         public void onClick(View v) {
             LinkViewHolder holder = (LinkViewHolder) v.getTag();
             // Records the click before handing the url to the browser.
-            Tracker.trackClickedLink(null, holder.url, holder.folio, null, null);
+            Tracker.trackClickedLink(((LorsaviaActivity) v.getContext()).getLorsaviaApp().getCurrentDocument(),
+                    holder.url, holder.folio, null, null);
             LorsaviaActivity activity = (LorsaviaActivity) v.getContext();
             activity.openBrowser(holder.url);
         }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsavia.android.ScienceMagazine.R;
+import com.lorsavia.android.ScienceMagazine.adapters.DatabaseAdapter;
 import com.lorsavia.cms.data.ArticleData;
 
 import org.junit.Test;
@@ -79,6 +80,31 @@ public class SavedArticlesTest extends ReaderTestCase {
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(saved.getString(R.string.no_articles_saved),
                 ((TextView) saved.findViewById(R.id.no_feeds_textview)).getText().toString());
+    }
+
+    @Test
+    public void titleRowsAndArticleRowsScrollInOneList() {
+        library();
+        DatabaseAdapter db = new DatabaseAdapter(app).open();
+        for (int section = 1; section <= 4; section++) {
+            db.saveArticle("", null, 0, "Section " + section, "", null, section);
+            for (int i = 1; i <= section; i++) {
+                db.saveArticle("a" + section + i, null, 1, "Article " + section + i, "", "Teaser", 1);
+            }
+        }
+        db.close();
+        SavedListActivity saved = Robolectric.buildActivity(SavedListActivity.class).setup().get();
+        ListView list = saved.findViewById(R.id.library_articles);
+        waitFor("rows", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        // rows scrolled into view take the views of rows scrolled out
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < 13; i++) {
+            list.scrollListBy(30);
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Article 44", ((TextView) last.findViewById(R.id.article_item_view)).getText().toString());
+        View section = list.getChildAt(9 - list.getFirstVisiblePosition());
+        assertEquals("Section 4", ((TextView) section.findViewById(R.id.article_item_view)).getText().toString());
+        assertFalse(section.hasOnClickListeners());
     }
 
     private static AlertDialog save(ArticleActivity article) {
