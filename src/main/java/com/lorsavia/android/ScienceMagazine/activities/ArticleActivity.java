@@ -163,7 +163,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		setContentView(R.layout.article);
 		
 		// On first creation no articles are loaded yet, so this only matches after a previous
-		// service result.
+		// service result; an article matched here is shown in the new view at the end of init.
 		findMatchingArticle();
 		
 		// Get current document
@@ -392,6 +392,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 						catch (SQLException e)
 						{
 							LogWrapper.d(TAG, "Failed in opening visited.db");
+							getDb().close();
 						}
 
 						showSaveDialog(id);
@@ -431,6 +432,12 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 				}
 			});
 			right.setEnabled(getNextArticleId() != null);
+		}
+		
+		// loadArticle keeps an article it already holds, so one matched above is displayed here.
+		if (article != null)
+		{
+			displayArticle();
 		}
 	}
 
@@ -691,9 +698,8 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 				if (article == null)
 				{
 					// This is the fallback when the requested id is not among the returned
-					// articles. An empty list makes LinkedList.getFirst throw
-					// NoSuchElementException.
-					article = articlesMetadata.getArticles().getFirst();
+					// articles. An empty list leaves article null, so nothing is displayed.
+					article = articlesMetadata.getArticles().peekFirst();
 				}
 			}
 			else
@@ -889,6 +895,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		catch (SQLException e)
 		{
 			LogWrapper.d(TAG, "Failed in opening visited.db");
+			getDb().close();
 		}
 	}
 
@@ -927,6 +934,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 			{
 				sb.append(buf, 0, n);
 			}
+			isr.close();
 		}
 		catch (IOException e)
 		{

@@ -10,14 +10,19 @@ import android.view.MotionEvent;
 import android.webkit.WebSettings;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorsavia.android.ScienceMagazine.R;
 
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
+import com.lorsavia.cms.data.ArticleData;
+import com.lorsavia.webreader.view.data.response.ArticlesMetadata;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
 
 public class ArticleReaderTest extends ReaderTestCase {
 
@@ -36,6 +41,20 @@ public class ArticleReaderTest extends ReaderTestCase {
         assertEquals("1 of 3", counter(article));
         assertFalse(article.findViewById(R.id.article_left_arrow).isEnabled());
         assertEquals(1, article.getDb().open().getVistedLinks("cms-a1").getCount());
+    }
+
+    @Test
+    public void arrowShowsAnArticleTheFetchedListHoldsAndAnEmptyListShowsNothing() throws Exception {
+        ArticleListActivity navigator = openNavigator(1);
+        ArticleActivity article = openArticleFrom(navigator, "a1");
+        ArticleData comet = openArticleFrom(navigator, "a2").getArticle();
+        ReflectionHelpers.setField(article, "articles", new LinkedList<>(List.of(article.getArticle(), comet)));
+        article.findViewById(R.id.article_right_arrow).performClick();
+        assertTrue(body(article), body(article).contains("comet"));
+
+        article.setCurrentArticleId("a3");
+        article.didFinishServiceOperation(new ObjectMapper().readValue("{\"articles\":[]}", ArticlesMetadata.class), 5);
+        assertNull(article.getArticle());
     }
 
     @Test
