@@ -86,6 +86,9 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
     @Override
     public void didFailServiceOperation(WSBase result, int operationType) {
         LogWrapper.d(TAG, "didFailServiceOperation");
+        // As on success, the list is built from the links the pages already hold.
+        setLoading(false);
+        getActivesPart2();
     }
 
     @Override
@@ -111,15 +114,15 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         pages = app.getPageList();
         DocumentMetadata document = app.getCurrentDocument();
 
-        // firstPage takes the first nonzero page number in list order. An empty page list leaves
-        // both bounds at 0.
+        // firstPage takes the first nonzero page number in list order and lastPage the highest.
+        // An empty page list leaves both bounds at 0.
         int firstPage = 0;
         int lastPage = 0;
         for (PageMetadata p : pages) {
             if (firstPage == 0) {
                 firstPage = p.getPageNumber();
             }
-            if (lastPage <= firstPage) {
+            if (lastPage < p.getPageNumber()) {
                 lastPage = p.getPageNumber();
             }
         }

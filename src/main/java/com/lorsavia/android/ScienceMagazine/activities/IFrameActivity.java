@@ -82,8 +82,9 @@ public class IFrameActivity extends LorsaviaActivity {
 				+ " src=\"" + escapeAttribute(url) + "\" >" + "</iframe></div>";
 		LogWrapper.i(TAG, "loading html " + iframe);
 		// The URL is inserted into the src attribute only after escaping, so quotes in it cannot
-		// end the attribute.
-		mWebView.loadData(iframe, "text/html", null);
+		// end the attribute. The page is loaded as UTF-8 text, so percent signs and a hash in the
+		// URL stay as they are.
+		mWebView.loadDataWithBaseURL(null, iframe, "text/html", "UTF-8", null);
 	}
 
 	private static String escapeAttribute(String value) {

@@ -337,6 +337,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     // articlesLoaded after pages, so we need to update button state if articleIds not available yet
                     if (pageAdapter != null) {
                         updateTextActivesButton(pageAdapter.getPagesForPosition(currentPosition));
+                        updateMenuButtons(pageAdapter.getPagesForPosition(currentPosition));
                     }
 
                     if (!isOffline()) {
@@ -354,7 +355,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                     if (result instanceof DocumentDetails) {
                         doc = (DocumentDetails)result;
                     } else {
-                        doc = getLorsaviaApp().getDocumentDetails((DocumentMetadata) null);
+                        doc = getLorsaviaApp().getDocumentDetails((DocumentMetadata) result);
                     }
                     currentDocument = doc;
                     ((LorsaviaApplication)getApplicationContext()).addDocumentDetails(doc);
@@ -1087,8 +1088,9 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             if (selectedPages != null) {
                 for (PageMetadata pageMetadata : selectedPages) {
 
+                    // As for the text button: only once the article list has arrived.
                     if (!containsText && pageMetadata.getArticleIds() != null) {
-                        containsText = true;
+                        containsText = articleIds != null;
                     }
                     if (!containsLinks && pageMetadata.getHasLinks()) {
                         containsLinks = true;

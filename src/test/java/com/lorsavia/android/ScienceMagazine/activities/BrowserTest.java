@@ -84,7 +84,7 @@ public class BrowserTest extends ReaderTestCase {
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, media.getUrl()));
         IFrameActivity player = (IFrameActivity) start(article);
-        String html = shadowOf((WebView) player.findViewById(R.id.iframe_webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) player.findViewById(R.id.iframe_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<iframe") && html.contains("src=\"" + media.getUrl().replace("&", "&amp;") + "\""));
     }
 }

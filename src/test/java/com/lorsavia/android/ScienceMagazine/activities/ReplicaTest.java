@@ -15,19 +15,23 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorsavia.android.ScienceMagazine.AppTestCase;
 import com.lorsavia.android.ScienceMagazine.R;
 import com.lorsavia.android.ScienceMagazine.widgets.ImageGallery;
 import com.lorsavia.android.ScienceMagazine.widgets.LinkView;
 import com.lorsavia.android.ScienceMagazine.widgets.WSImageView;
 import com.lorsavia.stub.publisher.PublisherServer;
+import com.lorsavia.webreader.view.data.DocumentDetails;
 import com.lorsavia.webreader.view.data.response.DocumentMetadata;
+import com.lorsavia.webreader.view.data.response.PagesMetadata;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The replica reader, opened from behind the licence check the way the library opens an issue. */
 public class ReplicaTest extends AppTestCase {
@@ -166,7 +170,7 @@ public class ReplicaTest extends AppTestCase {
         Intent intent = next(replica);
         assertEquals(IFrameActivity.class.getName(), intent.getComponent().getClassName());
         IFrameActivity player = Robolectric.buildActivity(IFrameActivity.class, intent).setup().get();
-        String html = shadowOf((android.webkit.WebView) player.findViewById(R.id.iframe_webview)).getLastLoadData().data;
+        String html = shadowOf((android.webkit.WebView) player.findViewById(R.id.iframe_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<iframe") && html.contains(intent.getStringExtra(IFrameActivity.URL)));
     }
 
@@ -240,6 +244,40 @@ public class ReplicaTest extends AppTestCase {
         rows.getAdapter().getView(1, null, rows).performClick();
         assertEquals(BrowserActivity.class.getName(), next(list).getComponent().getClassName());
         assertTrue(app.getBrowserUrl().contains("/web/About.action"));
+    }
+
+    @Test
+    public void plainDocumentAnswerKeepsTheKnownDetails() {
+        ReplicaActivity replica = showing(open("/issue1", 2).get(), 2);
+        DocumentMetadata plain = app.getDocumentMetadata("/issue1");
+        replica.didFinishServiceOperation(plain, 13);
+        assertTrue(replica.currentDocument instanceof DocumentDetails);
+        assertSame(app.getDocumentDetails(plain), replica.currentDocument);
+    }
+
+    @Test
+    public void menuOffersTextOnlyOnceTheArticleListIsIn() {
+        ReplicaActivity replica = showing(open("/issue1", 3).get(), 3);
+        waitFor("article list", () -> replica.articlesLoaded);
+        ReflectionHelpers.setField(replica, "articleIds", null); // as before the list arrives
+        replica.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(View.GONE, replica.findViewById(R.id.replica_text_button).getVisibility());
+    }
+
+    private ListView actives(String pages) throws Exception {
+        app.setPageList(new ObjectMapper().readValue("{\"pages\":[" + pages + "]}", PagesMetadata.class).getPages());
+        ListView rows = Robolectric.buildActivity(ActivesActivity.class).setup().get().findViewById(R.id.actives_list);
+        waitFor("links list", () -> rows.getAdapter() != null);
+        return rows;
+    }
+
+    @Test
+    public void linksListAsksForEveryPageAndIsBuiltWhenTheAskFails() throws Exception {
+        startLibrary();
+        app.setCurrentDocument(app.getDocumentMetadata("/issue1"));
+        actives("{\"pageNumber\":1},{\"pageNumber\":2},{\"pageNumber\":3}");
+        assertNotNull("links of page 3", app.getPageList().get(2).getLinks());
+        assertEquals(0, actives("{\"pageNumber\":7}").getAdapter().getCount());
     }
 
     @Test
