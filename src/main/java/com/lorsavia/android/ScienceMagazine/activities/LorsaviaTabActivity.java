@@ -375,6 +375,14 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     }
 
     @Override
+    protected void onDestroy() {
+        if (serviceConnectionHelper != null) {
+            serviceConnectionHelper.doUnbindService();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void serviceConnected() {
         LogWrapper.d(TAG, "serviceConnected");
 
@@ -473,7 +481,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
 
     public void showSearch() {
         // Index 2 is the search tab.
-        this.getTabWidget().setCurrentTab(2);
+        this.getTabHost().setCurrentTab(2);
     }
 
     private void setUpTabButtons(TabHost tabHost) {

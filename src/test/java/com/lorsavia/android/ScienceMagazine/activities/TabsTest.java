@@ -20,6 +20,7 @@ import com.lorsavia.android.ScienceMagazine.service.operations.JSONServiceOperat
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,6 +81,17 @@ public class TabsTest extends AppTestCase {
         assertEquals(View.VISIBLE, tabs.getAdView().getVisibility());
         assertEquals("ad-phone", tabs.getAdView().getAdvertisement().getTrackingId());
         assertSame(tabs, app.getTabActivity());
+    }
+
+    @Test
+    public void showSearchShowsTheSearchTabAndClosingUnbindsTheService() {
+        ActivityController<LorsaviaTabActivity> controller = Robolectric.buildActivity(LorsaviaTabActivity.class).setup();
+        LorsaviaTabActivity tabs = controller.get();
+        tabs.showSearch();
+        SearchActivity search = (SearchActivity) tabs.getCurrentActivity();
+        waitFor("search bound", search::isServiceBound);
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
