@@ -159,7 +159,7 @@ public class BrowserActivity extends LorsaviaActivity {
             new BrowserWebChromeClient(TAG) {
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
-                    String title = app.getBrowserUrl();
+                    String title = view.getUrl();
                     BrowserActivity.this.setTitle(title);
                     // WebView reports progress as 0–100 and the window bar uses 0–10000, so 50
                     // becomes 5000.

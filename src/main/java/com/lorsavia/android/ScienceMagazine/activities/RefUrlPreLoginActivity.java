@@ -34,7 +34,6 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 public class RefUrlPreLoginActivity extends LoginActivity {
     private static final String TAG = "RefUrlPreLoginActivity";
     EditText emailInput;
-    private String loginName;
     boolean subscriberLoggedIn = false;
 
     enum LoginOutcome {
@@ -232,7 +231,7 @@ public class RefUrlPreLoginActivity extends LoginActivity {
             @Override
             public void run() {
                 setLoading(false);
-                final String message = String.format(getString(R.string.login_failed), loginName);
+                final String message = String.format(getString(R.string.login_failed), getLorsaviaApp().getEmailAddress());
                 new AlertDialog.Builder(RefUrlPreLoginActivity.this)
                   .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                       @Override
