@@ -34,6 +34,7 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 public class RefUrlPreLoginActivity extends LoginActivity {
     private static final String TAG = "RefUrlPreLoginActivity";
     EditText emailInput;
+    private String loginName;
     boolean subscriberLoggedIn = false;
 
     enum LoginOutcome {
