@@ -232,7 +232,7 @@ public class RefUrlPreLoginActivity extends LoginActivity {
             @Override
             public void run() {
                 setLoading(false);
-                final String message = String.format(getString(R.string.login_failed), loginName);
+                final String message = String.format(getString(R.string.login_failed), getLorsaviaApp().getEmailAddress());
                 new AlertDialog.Builder(RefUrlPreLoginActivity.this)
                   .setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                       @Override
