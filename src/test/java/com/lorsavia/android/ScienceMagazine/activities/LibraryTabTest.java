@@ -108,7 +108,7 @@ public class LibraryTabTest extends AppTestCase {
         assertEquals("http://127.0.0.1:18080/covers/2.png", paid.getImageView().getImageUrl());
         assertEquals("Preview Buy Subscribe Sign in", buttons(paid));
         assertEquals("January 2025", free.getTextView().getText().toString());
-        assertTrue(free.getImageView().isLoaded());
+        waitFor("second cover", () -> free.getImageView().isLoaded());
         assertEquals("Read", buttons(free));
 
         free.getImageView().performClick();
