@@ -142,16 +142,9 @@ public class CachingWebViewClient extends BrowserWebViewClient
             // caching this resource in a background thread
             try
             {
-                if (res != null)
-                {
-                    // The response's data stream is the WebView's to read, so the task fetches
-                    // the body itself.
-                    new DownloadUrlTask().execute(url);
-                }
-                else
-                {
-                    new DownloadUrlTask().execute(url);
-                }
+                // A response's data stream is the WebView's to read, so the task fetches the body
+                // itself.
+                new DownloadUrlTask().execute(url);
             }
             catch (Exception e)
             {
