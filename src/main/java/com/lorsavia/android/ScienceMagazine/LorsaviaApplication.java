@@ -198,9 +198,9 @@ public class LorsaviaApplication extends Application {
     largeScreen = Math.min(metrics.widthPixels, metrics.heightPixels) >= 600;
     
     // get tablet flag based on screen size (diagonal)
-    float x = metrics.widthPixels / metrics.xdpi;
-    float y = metrics.heightPixels / metrics.ydpi;
-    double screenInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+    float widthInches = metrics.widthPixels / metrics.xdpi;
+    float heightInches = metrics.heightPixels / metrics.ydpi;
+    double screenInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
     // Diagonal in inches from pixels and dpi. For example, 1200x1920 at 320 dpi is 3.75 x 6
     // inches, about 7.07, so it counts as a tablet.
     tablet = screenInches > 6.9;
@@ -343,10 +343,8 @@ public class LorsaviaApplication extends Application {
       }
     }
     setBrowserUrl(prefs.getString(browserUrlKey, null));
-    String session = prefs.getString(TRACKING_SESSION_KEY, null);
-    setSession(session);
-    String firstSession = prefs.getString(TRACKING_SESSION_FIRST_KEY, null);
-    setFirstSession(firstSession);
+    setSession(prefs.getString(TRACKING_SESSION_KEY, null));
+    setFirstSession(prefs.getString(TRACKING_SESSION_FIRST_KEY, null));
     Long sessionLastActive = prefs.getLong(TRACKING_LAST_ACTIVE_KEY, 0);
     Long currentSessionLastActive = getSessionLastActive();
     // Last-active time only moves forward. A stored value older than the in-memory one is ignored.
@@ -1134,16 +1132,16 @@ public class LorsaviaApplication extends Application {
   }
   
   /**
-   * Creates the intent to start for a custom push URL. If the input str is null
+   * Creates the intent to start for a custom push URL. If the input pushUrl is null
    * or does not resolve to a screen, an intent is generated that opens the app
    * using the default experience.
-   * @param str
+   * @param pushUrl
    * @return Intent
    */
-  public Intent getIntentForNotification(String str) {
+  public Intent getIntentForNotification(String pushUrl) {
     Intent notificationIntent = null;
-    if (str != null) {
-      notificationIntent = getIntentForUrl(str);
+    if (pushUrl != null) {
+      notificationIntent = getIntentForUrl(pushUrl);
     } 
     
     if (notificationIntent != null) {
@@ -1271,8 +1269,7 @@ public class LorsaviaApplication extends Application {
     Context context = getAppContext();
     String mixpanelToken = context.getString(R.string.mixpanelToken);
     LogWrapper.d(TAG, "Mixpanel Token " + mixpanelToken);
-    MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, mixpanelToken);
-    return mixpanel;
+    return MixpanelAPI.getInstance(context, mixpanelToken);
   }
   
   public static String getPublicationName()
@@ -1449,14 +1446,14 @@ public class LorsaviaApplication extends Application {
     
     // The channel is created once per process and reused.
     if (notificationChannel == null) {
-      createNotificationChannel2();
+      createNotificationChannel();
     }
     
     return notificationChannel;
   }
   
   @RequiresApi(api = Build.VERSION_CODES.O)
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
     // Create the NotificationChannel, but only on API 26+ because
     // the NotificationChannel class is new and not in the support library
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -101,7 +101,7 @@ public class CompoundImageServiceHandler extends ImageServiceHandler {
                                         wsImageView.addImageUnavailable();
                                     }
                                     else {
-                                        wsImageView.setImageBitmap(bitmap, data.getBoolean("com.lorsavia.use.image.cache", true));
+                                        wsImageView.setImageBitmap(bitmap, data.getBoolean(ImageServiceOperation.USE_IMAGE_CACHE, true));
                                         if (wsImageView.getDisplayedChild() == 0) {
                                             wsImageView.showNext();
                                         }

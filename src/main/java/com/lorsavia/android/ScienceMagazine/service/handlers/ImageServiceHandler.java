@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.lorsavia.android.ScienceMagazine.service.ImageServiceDelegate;
+import com.lorsavia.android.ScienceMagazine.service.operations.ImageServiceOperation;
 import com.lorsavia.android.ScienceMagazine.widgets.WSImageView;
 
 import java.lang.ref.WeakReference;
@@ -63,7 +64,7 @@ public class ImageServiceHandler extends LorsaviaServiceHandler {
                                         wsImageView.addImageUnavailable();
                                     }
                                     else {
-                                        wsImageView.setImageBitmap(bitmap, data.getBoolean("com.lorsavia.use.image.cache", true));
+                                        wsImageView.setImageBitmap(bitmap, data.getBoolean(ImageServiceOperation.USE_IMAGE_CACHE, true));
                                         if (wsImageView.getDisplayedChild() == 0) {
                                             wsImageView.showNext();
                                         }

@@ -97,7 +97,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler {
                             if (result != null) {
                                 String errorMsg = "Wrong return from webservice, expecting " + this.payloadClass.getName()
                                         + " but got " + result.getClass().getName();
-                                LogWrapper.e("JSONServiceHandler", errorMsg);
+                                LogWrapper.e(TAG, errorMsg);
                                 delegate.get().didFailServiceOperation(result, msg.what);
                             }
                             else {
@@ -116,7 +116,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler {
                 }
             }
             else {
-                LogWrapper.e("JSONServiceHandler", "invalid json data");
+                LogWrapper.e(TAG, "invalid json data");
             }
         }
 
@@ -180,7 +180,7 @@ public class JSONServiceHandler extends LorsaviaServiceHandler {
     }
 
     public ServiceDelegate getDelegate() {
-        return (this.delegate != null && this.delegate.get() != null) ? this.delegate.get() : null;
+        return (this.delegate != null ? this.delegate.get() : null);
     }
 
     public void setDelegate(ServiceDelegate delegate) {

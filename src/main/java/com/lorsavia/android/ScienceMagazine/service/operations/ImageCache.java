@@ -97,9 +97,7 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
 
   @Override
   public boolean containsKey(Object key) {
-    boolean result = false;
-    result = get(key, false) != null ? true : false;
-    return result;
+    return get(key, false) != null;
   }
 
   @SuppressWarnings("unchecked")
@@ -120,8 +118,6 @@ public class ImageCache<K, V> extends AbstractMap<K, V> {
   }
 
   public V put(K key, V value, boolean releaseLeastUsed) {
-    if (releaseLeastUsed && capacity > 0) {
-    }
     expungeStaleEntries();
     SoftEntry<K, V> result = entries.put(key, new SoftEntry<K, V>(key, value, referenceQueue));
     // The previous value may already have been collected, in which case null is returned.

@@ -16,6 +16,7 @@ import com.lorsavia.android.ScienceMagazine.auth.EncryptionHelper;
 import com.lorsavia.android.ScienceMagazine.service.ImageServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.LorsaviaService;
 import com.lorsavia.android.ScienceMagazine.service.handlers.ImageServiceHandler;
+import com.lorsavia.android.ScienceMagazine.service.handlers.LorsaviaServiceHandler;
 import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
 import com.lorsavia.android.ScienceMagazine.util.StackTracePrinter;
 import com.lorsavia.android.ScienceMagazine.widgets.WSImageView;
@@ -516,10 +517,10 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
     {
         try
         {
-          URL url1 = new URL(url);
+          URL parsedUrl = new URL(url);
 
           File tempDir = lorsaviaService.getApplicationContext().getFilesDir();
-          String tempFile = tempDir + "/" + url1.getFile();
+          String tempFile = tempDir + "/" + parsedUrl.getFile();
 
           File tempFileFile = new File(tempFile);
           // Canonical paths catch ".." segments in the URL path that would place the temp file
@@ -549,9 +550,8 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
           }
           // Suffixes are appended until the name is unused, for example a.jpg.tmp, then
           // a.jpg.tmp1, then a.jpg.tmp11. createNewFile then reserves that name.
-          File tmpFileFile = new File(tempFile);
           try {
-              tmpFileFile.createNewFile();
+              new File(tempFile).createNewFile();
           } catch (IOException e) {
               e.printStackTrace();
           }
@@ -613,12 +613,12 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                     maxWidth = IMAGE_WIDTH_LIMIT;
                 }
 
-                BitmapFactory.Options options1 = new BitmapFactory.Options();
-                options1.inJustDecodeBounds = true;
-                // This pass only reads the header into options1 but consumes the stream, and a
+                BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+                boundsOptions.inJustDecodeBounds = true;
+                // This pass only reads the header into boundsOptions but consumes the stream, and a
                 // cipher stream cannot be rewound. So the stream is closed here and reopened
                 // before the real decode.
-                BitmapFactory.decodeStream(imageData, null, options1);
+                BitmapFactory.decodeStream(imageData, null, boundsOptions);
                 imageData.close();
     
                 //Find the correct scale value. It should be the power of 2.
@@ -629,14 +629,14 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                 // skips sampling, so a landscape image with only maxHeight set decodes at full
                 // size.
                 int firstBound = maxWidth;
-                if(options1.outHeight > options1.outWidth)
+                if(boundsOptions.outHeight > boundsOptions.outWidth)
                 {
                     firstBound = maxHeight;
                 }
                 
                 if(firstBound > 0)
                 {
-                    if(options1.outHeight > firstBound || options1.outWidth > firstBound)
+                    if(boundsOptions.outHeight > firstBound || boundsOptions.outWidth > firstBound)
                     {
                         // Picks a power-of-two sample size from the ratio of the bound to the
                         // longer side, rounded to the nearest power. A bound of 500 on a 2000x1500
@@ -644,7 +644,7 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
                         // 500x375 decode. Rounding can undershoot: a bound of 800 on a 1000 px
                         // side gives 0.32, which rounds to 0, so scale 1 and the result stays
                         // above the bound.
-                        scale = (int)Math.pow(2, (int)Math.round(Math.log(firstBound / (double)Math.max(options1.outHeight, options1.outWidth)) / Math.log(0.5)));
+                        scale = (int)Math.pow(2, (int)Math.round(Math.log(firstBound / (double)Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
                      }
                     options.inSampleSize = scale;
                 }
@@ -758,8 +758,7 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
         final int width = (int)Math.floor(currentWidth * xScale);
         final int height = (int)Math.floor(currentHeight * yScale);
         
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
     
 	private void deliverBitmap(Bitmap result)
@@ -782,10 +781,10 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
         Bundle data = new Bundle();
         if(result != null)
         {
-        	data.putParcelable("com.lorsavia.payload", result);
+        	data.putParcelable(LorsaviaServiceHandler.PAYLOAD_MESSAGE_KEY, result);
         }
        
-        data.putString("com.lorsavia.url", url);
+        data.putString(LorsaviaServiceHandler.URL_MESSAGE_KEY, url);
         data.putInt(MAX_WIDTH_MESSAGE_KEY, imageMaxWidth);
         data.putInt(MAX_HEIGHT_MESSAGE_KEY, imageMaxHeight);
         data.putBoolean(USE_IMAGE_CACHE, useImageCache);
@@ -830,13 +829,13 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
         Message message = new Message();
         message.what = MESSAGE_TYPE_IMAGE;
         
-        Bundle data2 = new Bundle();
-        data2.putString("com.lorsavia.url", url);
-        // Status 1 marks an error message; the bitmap message carries no status key.
-        data2.putInt("com.lorsavia.status", 1);
-        data2.putString("com.lorsavia.error", error);
+        Bundle data = new Bundle();
+        data.putString(LorsaviaServiceHandler.URL_MESSAGE_KEY, url);
+        // Status ERROR marks an error message; the bitmap message carries no status key.
+        data.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.ERROR);
+        data.putString(LorsaviaServiceHandler.ERROR_MESSAGE_KEY, error);
         
-        message.setData(data2);
+        message.setData(data);
         if(handler != null)
         {
         	handler.sendMessage(message);
@@ -951,7 +950,7 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
         IMAGE_CACHE.clear();
     }
     
-    public static Bitmap combineImages(Collection<Bitmap> bitmaps, int width, int maxWidth)
+    public static Bitmap combineImages(Collection<Bitmap> bitmaps, int width, int height)
     {
         Bitmap combinedBitmap = null;
         try
@@ -963,7 +962,7 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
             {
                 if(combinedBitmap != null)
                 {
-                    combinedBitmap = combineImages(combinedBitmap, b, width / 2, maxWidth);
+                    combinedBitmap = combineImages(combinedBitmap, b, width / 2, height);
                 }
                 else
                 {
@@ -978,36 +977,36 @@ public class ImageServiceOperation extends ServiceOperationImpl implements Runna
         return combinedBitmap;    
     }
     
-    public static Bitmap combineImages(Bitmap b1, Bitmap b2, int paddingX, int maxWidth)
+    public static Bitmap combineImages(Bitmap b1, Bitmap b2, int paddingX, int height)
     {
-        int h1 = Math.max(b1.getHeight(), b2.getHeight());
+        int pairHeight = Math.max(b1.getHeight(), b2.getHeight());
         int w1 = b1.getWidth();
         int w2 = b2.getWidth();
         
         // w and h start as the side-by-side size, at least 2*paddingX wide, and are then reshaped
-        // to width/height = 2*paddingX/maxWidth. With paddingX 400 and maxWidth 600, two images
+        // to w/h = 2*paddingX/height. With paddingX 400 and height 600, two images
         // each 450 wide and 600 high give w = 900. The ratio 1.33 differs from 1.5, so h becomes
         // 675 and y1 = (675-600)/2 = 37.
         int w = Math.max(w1 + w2, 2 * paddingX);
         int h = Math.max(b1.getHeight(), b2.getHeight());
         
         // adjust the canvas to the requested aspect ratio
-        if((double)w / h != 2.0 * paddingX / maxWidth)
+        if((double)w / h != 2.0 * paddingX / height)
         {
             if(w <= 2 * paddingX)
             {
-                w =  (int)((2.0 * paddingX / maxWidth) * h);
+                w =  (int)((2.0 * paddingX / height) * h);
             }
             else
             {
-                h =  (int)((1 / (2.0 * paddingX / maxWidth)) * w);
+                h =  (int)((1 / (2.0 * paddingX / height)) * w);
             }
         }
         
         // Centres the pair in the canvas, with b2 drawn right of b1. The division is on ints, so
         // odd margins round down.
         float x1 = Math.max(((w - w1 - w2) / 2), 0);
-        float y1 = Math.max(((h - h1) / 2), 0);
+        float y1 = Math.max(((h - pairHeight) / 2), 0);
         
         Bitmap combinedBitmap = null;
         try

@@ -202,9 +202,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         // The resolution is always sent in portrait order. In landscape the metrics are swapped,
         // so a 1920x1080 reading is sent as "1080x1920".
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-          arguments.put("resolution", +displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+          arguments.put("resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
         } else {
-          arguments.put("resolution", +displayMetrics.heightPixels + "x" + displayMetrics.widthPixels);
+          arguments.put("resolution", displayMetrics.heightPixels + "x" + displayMetrics.widthPixels);
         }
       }
 
@@ -342,22 +342,21 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     File cache = new File(cacheFile);
 
     if (cache.exists()) {
-      FileInputStream ostream = null;
+      FileInputStream istream = null;
 
       try {
 
-        ostream = new FileInputStream(cache);
+        istream = new FileInputStream(cache);
 
         // If the file is encrypted, try to decrypt it first.
         try {
-          Cipher decrypt = null;
-          decrypt = getDecryptCipher();
+          Cipher decrypt = getDecryptCipher();
           // A null cipher means encryption is off or the operation is not secure, so the file is
           // read as plain UTF-8.
           if (decrypt != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            EncryptionHelper.decryptFile(ostream, baos, decrypt);
-            data = new String(baos.toString("UTF-8"));
+            EncryptionHelper.decryptFile(istream, baos, decrypt);
+            data = baos.toString("UTF-8");
             if (data != null && data.startsWith("{") && data.endsWith("}")) {
               return data;
             }
@@ -369,11 +368,11 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
 
         // The whole file is read into one buffer, sized by casting the channel size to int, from
         // its start: the decryption attempt above may have consumed the stream.
-        ostream.getChannel().position(0);
-        int len = (int) ostream.getChannel().size();
+        istream.getChannel().position(0);
+        int len = (int) istream.getChannel().size();
         byte[] bytes = new byte[len];
         // Read in the bytes
-        int bytesRead = ostream.read(bytes);
+        int bytesRead = istream.read(bytes);
         if (bytesRead > 0) {
           data = new String(bytes, "UTF-8");
         }
@@ -385,8 +384,8 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         }
       } finally {
         try {
-          if (ostream != null) {
-            ostream.close();
+          if (istream != null) {
+            istream.close();
           }
         } catch (IOException e) {
         }
@@ -435,19 +434,19 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     // identify the operation
     message.what = serviceId;
     Bundle data_bundle = new Bundle();
-    // The payload is only attached when returnData is set. Status 0 marks success;
-    // sendErrorMessage uses 1.
+    // The payload is only attached when returnData is set. Status SUCCESS marks success;
+    // sendErrorMessage uses ERROR.
     if (returnData) {
-      data_bundle.putString("com.lorsavia.payload", data);
+      data_bundle.putString(LorsaviaServiceHandler.PAYLOAD_MESSAGE_KEY, data);
     }
-    data_bundle.putInt("com.lorsavia.status", 0);
-    data_bundle.putString("com.lorsavia.cachefile", cacheFile);
-    data_bundle.putBoolean("com.lorsavia.cacheData", cacheData);
+    data_bundle.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.SUCCESS);
+    data_bundle.putString(LorsaviaServiceHandler.CACHE_FILE_MESSAGE_KEY, cacheFile);
+    data_bundle.putBoolean(LorsaviaServiceHandler.CACHE_DATA, cacheData);
 
     if (encrypt == null) {
-      data_bundle.putBoolean("com.lorsavia.encryptData", false);
+      data_bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, false);
     } else {
-      data_bundle.putBoolean("com.lorsavia.encryptData", true);
+      data_bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, true);
     }
 
     message.setData(data_bundle);
@@ -485,9 +484,9 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     // identify the operation
     message.what = serviceId;
     Bundle data = new Bundle();
-    data.putString("com.lorsavia.url", url);
-    data.putInt("com.lorsavia.status", 1);
-    data.putString("com.lorsavia.error", msg);
+    data.putString(LorsaviaServiceHandler.URL_MESSAGE_KEY, url);
+    data.putInt(LorsaviaServiceHandler.STATUS_MESSAGE_KEY, LorsaviaServiceHandler.ERROR);
+    data.putString(LorsaviaServiceHandler.ERROR_MESSAGE_KEY, msg);
     message.setData(data);
     if (handler != null) {
       handler.sendMessage(message);
@@ -647,13 +646,13 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
         Map.Entry<String, Map> entry = requests.next();
         String key = entry.getKey();
         Map request = entry.getValue();
-        JSONObject jsonRequest = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         for (Map.Entry arg : (Set<Map.Entry>) request.entrySet()) {
           LogWrapper.d(TAG, "getPostRequest arg: " + arg);
-          jsonRequest.put((String) arg.getKey(), arg.getValue());
+          requestJson.put((String) arg.getKey(), arg.getValue());
         }
         LogWrapper.d(TAG, "getPostRequest request: " + key);
-        apiRequest.put(key, jsonRequest);
+        apiRequest.put(key, requestJson);
       }
     } catch (Exception e) {
       LogWrapper.e(TAG, "ERROR: " + e.toString());

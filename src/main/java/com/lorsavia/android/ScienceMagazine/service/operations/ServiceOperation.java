@@ -29,7 +29,7 @@ public interface ServiceOperation extends Runnable {
    * Handlers match this value by number, so changing it breaks search replies the same as the
    * other ids.
    */
-  public static final int Search_ID = 6;
+  public static final int SEARCH_ID = 6;
 
   /**
    * Returns the object with which the service operation is associated.

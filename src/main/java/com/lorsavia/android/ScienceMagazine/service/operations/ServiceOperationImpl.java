@@ -286,8 +286,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
         String file = filePath;
         try {
             file = cacheFileExclude.matcher(filePath + extra).replaceAll("");
-            URL url = new URL(file);
-            file = url.getFile();
+            file = new URL(file).getFile();
             final File cacheDir = getCacheDir(LorsaviaApplication.getAppContext());
             File fileObj = new File(cacheDir, file);
             if (!fileObj.getParentFile().exists()) {
@@ -323,11 +322,11 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
         this.httpClient = httpClient;
     }
 
-    public void setRequester(Object object) {
-        if (object != null && !(object instanceof String)) {
-            this.requester = object.toString();
+    public void setRequester(Object requester) {
+        if (requester != null && !(requester instanceof String)) {
+            this.requester = requester.toString();
         } else {
-            this.requester = object;
+            this.requester = requester;
         }
     }
 
@@ -354,8 +353,7 @@ public abstract class ServiceOperationImpl implements ServiceOperation, Runnable
     protected synchronized void encryptFile(InputStream ins, OutputStream fos, Cipher cipher) throws IOException {
         CipherOutputStream out = null;
         try {
-            final int length = 1024;
-            final byte[] buffer = new byte[length];
+            final byte[] buffer = new byte[1024];
             out = new CipherOutputStream(fos, cipher);
             int len;
             while ((len = ins.read(buffer)) >= 0) {
