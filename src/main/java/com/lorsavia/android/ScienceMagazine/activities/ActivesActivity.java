@@ -8,6 +8,7 @@ import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.adapters.ActivesAdapter;
 import com.lorsavia.android.ScienceMagazine.adapters.LinksAdapter;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSPageLinksOperation;
 import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
 import com.lorsavia.android.ScienceMagazine.util.Tracker;
@@ -60,17 +61,16 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
     public void didFinishServiceOperation(WSBase result, int operationType) {
         LogWrapper.d(TAG, "didFinishServiceOperation");
         if (result != null) {
-            // 7: page links operation
-            if (operationType == 7) {
+            if (operationType == ServiceOperation.PAGE_LINKS_ID) {
                 if (result instanceof PagesMetadata) {
                     PagesMetadata pagesMetadata = (PagesMetadata) result;
                     List<PageMetadata> responsePages = pagesMetadata.getPages();
                     // Matches fetched pages to the stored list by page number; a response page
                     // with no match is dropped.
-                    for (PageMetadata rp : responsePages) {
+                    for (PageMetadata responsePage : responsePages) {
                         for (PageMetadata p : pages) {
-                            if (p.getPageNumber() == rp.getPageNumber()) {
-                                p.setLinks(rp.getLinks());
+                            if (p.getPageNumber() == responsePage.getPageNumber()) {
+                                p.setLinks(responsePage.getLinks());
                             }
                         }
                     }
@@ -80,7 +80,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         // Runs whatever the result was, so the list is still built if the result is null or of
         // another type, using the links the pages already hold.
         setLoading(false);
-        getActivesPart2();
+        showActives();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         LogWrapper.d(TAG, "didFailServiceOperation");
         // As on success, the list is built from the links the pages already hold.
         setLoading(false);
-        getActivesPart2();
+        showActives();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
         WSPageLinksOperation operation = 
             WSPageLinksOperation.createPageLinksOperation(getBaseContext(), lorsaviaService, this, document, firstPage, lastPage, this);
         // Put at the front of the queue so it runs before pending operations; the result returns
-        // through didFinishServiceOperation with type 7.
+        // through didFinishServiceOperation with type PAGE_LINKS_ID.
         lorsaviaService.addOperationToFrontOfQueue(operation, this);
         
         setLoading(true);
@@ -140,18 +140,18 @@ public class ActivesActivity extends LorsaviaActivity implements ServiceDelegate
      * Adds at most one links section, as soon as any page has a non-empty link list; with no links
      * anywhere the adapter stays empty.
      */
-    protected void getActivesPart2() {
+    protected void showActives() {
         ActivesAdapter adapter = new ActivesAdapter(this);
 
         for (PageMetadata p : pages) {
             List<LinkData> links = p.getLinks();
             LogWrapper.d(TAG, "ld: " + ((links == null) ? "NULL" : links.size()));
             if (links != null && !links.isEmpty()) {
-                LinksAdapter la = new LinksAdapter(this);
+                LinksAdapter linksAdapter = new LinksAdapter(this);
 
                 // Add the appropriate section in the listview
                 LogWrapper.d(TAG, "addSection links");
-                adapter.addSection(getResources().getString(R.string.links), la);
+                adapter.addSection(getResources().getString(R.string.links), linksAdapter);
                 break;
             }
         }

@@ -22,6 +22,7 @@ import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.operations.JSONServiceOperation;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.ScienceMagazine.util.AuditsHelper;
 import com.lorsavia.android.ScienceMagazine.util.BrowserWebChromeClient;
@@ -43,7 +44,6 @@ import com.lorsavia.webreader.view.data.response.WSBase;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -214,8 +214,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		else
 		{
 			// Use the browser WebViewClient for the article text.
-			BrowserWebViewClient wvc = new BrowserWebViewClient();
-			webView.setWebViewClient(wvc);
+			webView.setWebViewClient(new BrowserWebViewClient());
 			
 			findViewById(R.id.web_view).setVisibility(View.GONE);
 			
@@ -415,7 +414,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 				@Override
 				public void onClick(View v)
 				{
-					getPreviousArticle();
+					showPreviousArticle();
 				}
 			});
 			// Disabled at the ends of the list. Because init runs again on each move, these states
@@ -428,7 +427,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 				@Override
 				public void onClick(View v)
 				{
-					getNextArticle();
+					showNextArticle();
 				}
 			});
 			right.setEnabled(getNextArticleId() != null);
@@ -449,8 +448,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	private void setupCachingWebView()
 	{
 		// Setup the custom caching WebViewClient, WebChromeClient and WebView
-		CachingWebViewClient wvc = new CachingWebViewClient(document, null, this);
-		webView.setWebViewClient(wvc);
+		webView.setWebViewClient(new CachingWebViewClient(document, null, this));
 		webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
 		configureWebviewCache(webView);
 	}
@@ -617,7 +615,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		}
 	}
 	
-	public void getNextArticle()
+	public void showNextArticle()
 	{
 		String viewArticleId = getNextArticleId();
 		Tracker.trackArticleAdvance(true);
@@ -639,7 +637,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 		}
 	}
 	
-	public void getPreviousArticle()
+	public void showPreviousArticle()
 	{
 		String viewArticleId = getPreviousArticleId();
 		Tracker.trackArticleAdvance(false);
@@ -659,9 +657,9 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	}
 	
 	@Override
-	public void didFailServiceOperation(WSBase payload, int operation)
+	public void didFailServiceOperation(WSBase payload, int operationType)
 	{
-		LogWrapper.e(TAG, payload.getMessage() + " : " + operation);
+		LogWrapper.e(TAG, payload.getMessage() + " : " + operationType);
 		
 		setLoading(false);
 
@@ -683,10 +681,9 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	}
 	
 	@Override
-	public void didFinishServiceOperation(WSBase payload, int operation)
+	public void didFinishServiceOperation(WSBase payload, int operationType)
 	{
-		// Operation 5 is the article web service
-		if (payload != null && operation == 5)
+		if (payload != null && operationType == ServiceOperation.ARTICLE_ID)
 		{
 			setLoading(false);
 			
@@ -1036,9 +1033,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	    	((LorsaviaApplication)getApplication()).setCurrentPage(article.getFirstPageNumber());
 		}
 		
-        Intent i = null;
-
-		i = new Intent(this, ReplicaActivity.class);
+        Intent i = new Intent(this, ReplicaActivity.class);
 
 		i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		startActivity(i);
@@ -1180,7 +1175,7 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
 	}
 	
 	@Override
-	public void pageFinishedCallback(WebView mWebView, String url)
+	public void pageFinishedCallback(WebView view, String url)
 	{
 		if (!reloadPending || article == null || article.getPagedArticleUrl() == null)
 		    return;
@@ -1191,13 +1186,13 @@ public class ArticleActivity extends SecureActivity implements ServiceDelegate, 
         if (url.contains(article.getPagedArticleUrl()))
         {
             // Reset articleId in the paged content
-            mWebView.loadUrl("javascript:try { LorsaviaArticleApp.loadArticle('" + articleId + "'); } catch (err) { }");
+            view.loadUrl("javascript:try { LorsaviaArticleApp.loadArticle('" + articleId + "'); } catch (err) { }");
             reloadPending = false;
         }
 	}
 
 	@Override
-	public void pageReceivedErrorCallback(WebView mWebView, String failingUrl)
+	public void pageReceivedErrorCallback(WebView view, String failingUrl)
 	{
 		// When WebView picks up that the page can't be viewed,
 		// show the offline dialog.

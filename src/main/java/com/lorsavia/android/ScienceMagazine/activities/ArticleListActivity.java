@@ -13,6 +13,7 @@ import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.operations.JSONServiceOperation;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.ScienceMagazine.util.BrowserWebChromeClient;
 import com.lorsavia.android.ScienceMagazine.util.CachingWebViewClient;
@@ -136,7 +137,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                         this.lorsaviaService.addOperationToFrontOfQueue(operation, this);
                     }
                 } else {
-                    notifyDeviceWillDisappear();
+                    loadNavigator();
                 }
                 
                 registerConnectivityReceiver(new ConnectivityListener() {
@@ -154,7 +155,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                         getLorsaviaApp().getTabActivity().setShowAd(false);
                         getLorsaviaApp().getTabActivity().switchToOnline();
                         if (wasOffline) {
-                            notifyDeviceWillDisappear();
+                            loadNavigator();
                             wasOffline = false;
                         }
                     }
@@ -163,7 +164,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
                     public void onOffline() {
                         getLorsaviaApp().getTabActivity().switchToOffline();
                         if (!wasOffline) {
-                            notifyDeviceWillDisappear();
+                            loadNavigator();
                             wasOffline = true;
                         }
                     }
@@ -201,8 +202,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
     @Override
     public void didFinishServiceOperation(WSBase result, int operationType) {
         if (result != null) {
-            // 5: articles operation
-            if (operationType == 5) {
+            if (operationType == ServiceOperation.ARTICLE_ID) {
                 if (result instanceof ArticlesMetadata) {
                     ArticlesMetadata metadata = (ArticlesMetadata) result;
                     articles = metadata.getArticles();
@@ -221,12 +221,12 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
      * Reloads the navigator, then starts article downloads only when online.
      */
     private synchronized void hideLoading() {
-        notifyDeviceWillDisappear();
+        loadNavigator();
         if (articleIds==null) {
             updateArticleIds();
         }
         if (!isOffline()) {
-            notifyDeviceDidAppear();
+            startArticleDownloads();
         }
     }
 
@@ -269,7 +269,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
      * Rebuilds the navigator url from the document on every call and loads it. Every parameter is
      * appended with '&', so the navigator url is expected to carry a query string already.
      */
-    private void notifyDeviceWillDisappear() {
+    private void loadNavigator() {
         if (document == null) {
             return;
         }
@@ -310,8 +310,8 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         tApp.getIncrementedSessionCount();
 
         // The value sent comes from the call with false, made before the call with true.
-        boolean currentIssuePurchased = tApp.sessionContainsCurrentIssue(false);
-        url += "&sessionIssue=" + ((currentIssuePurchased) ? "1" : "0");
+        boolean sessionHasIssue = tApp.sessionContainsCurrentIssue(false);
+        url += "&sessionIssue=" + ((sessionHasIssue) ? "1" : "0");
 
         tApp.sessionContainsCurrentIssue(true);
 
@@ -339,7 +339,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
     public void onBackPressed() {
         Tracker.stopTimer();
         getLorsaviaApp().setRequestingAuthorizationActivity(null);
-        getLorsaviaApp().setCurrentTabId(1);
+        getLorsaviaApp().setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
         super.onBackPressed();
     }
     
@@ -359,7 +359,7 @@ public class ArticleListActivity extends LorsaviaActivity implements ServiceDele
         findViewById(R.id.articles_progressbar_text).setVisibility(visibility);
     }
     
-    private void notifyDeviceDidAppear() {
+    private void startArticleDownloads() {
         progressBar = (ProgressBar) findViewById(R.id.articles_progressbar);
         // Non-replica documents download nothing; only the progress views are hidden.
         if (document != null && document.isNonReplica()) {

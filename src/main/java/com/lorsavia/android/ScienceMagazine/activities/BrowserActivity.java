@@ -69,9 +69,9 @@ public class BrowserActivity extends LorsaviaActivity {
             LogWrapper.d(TAG, "Raw url: " + uriString);
             if (uriString.contains("%")){
                 try {
-                    String newUri = URLDecoder.decode(uriString, "UTF-8");
-                    LogWrapper.d(TAG, "Unencoded url: " + newUri);
-                    uriString = newUri;
+                    String decodedUrl = URLDecoder.decode(uriString, "UTF-8");
+                    LogWrapper.d(TAG, "Unencoded url: " + decodedUrl);
+                    uriString = decodedUrl;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,8 +159,7 @@ public class BrowserActivity extends LorsaviaActivity {
             new BrowserWebChromeClient(TAG) {
                 @Override
                 public void onProgressChanged(WebView view, int progress) {
-                    String title = view.getUrl();
-                    BrowserActivity.this.setTitle(title);
+                    BrowserActivity.this.setTitle(view.getUrl());
                     // WebView reports progress as 0–100 and the window bar uses 0–10000, so 50
                     // becomes 5000.
                     BrowserActivity.this.setProgress(progress * 100);
@@ -257,10 +256,10 @@ public class BrowserActivity extends LorsaviaActivity {
      * Determine whether a URL starts with the app url.
      */
     private boolean isAppUrl(String url) {
-        String APP_URL = getString(R.string.app_url);
+        String appUrl = getString(R.string.app_url);
 
-        if (url != null && APP_URL != null) {
-            if (url.startsWith(APP_URL.replaceAll("_", ""))) {
+        if (url != null && appUrl != null) {
+            if (url.startsWith(appUrl.replaceAll("_", ""))) {
                 return true;
             }
         }
@@ -274,7 +273,7 @@ public class BrowserActivity extends LorsaviaActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            WebView.HitTestResult r = view.getHitTestResult();
+            WebView.HitTestResult hitTestResult = view.getHitTestResult();
             // A url of the app itself closes this browser.
             if (isAppUrl(url)) {
                 BrowserActivity.this.finish();
@@ -290,8 +289,8 @@ public class BrowserActivity extends LorsaviaActivity {
                 view.getContext().startActivity(intent);
                 return true;
 
-            } else if ((r != null && r.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) || 
-                       (r != null && r.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) ) {
+            } else if ((hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) || 
+                       (hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) ) {
                 
                 if (url.startsWith(MAILTO_SCHEME)) {
                     openEmailClient(url);

@@ -36,7 +36,7 @@ public class IFrameActivity extends LorsaviaActivity {
 
 	private static final String TAG = "IFrameActivity";
 
-	private static final int REQUEST_CODE_VIDEO_ERROR = 1;
+	private static final int VIDEO_ERROR_DIALOG_ID = 1;
 
 	private String url;
 	private String title;
@@ -131,8 +131,8 @@ public class IFrameActivity extends LorsaviaActivity {
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
 		// Both cancelling and pressing OK close the activity.
-		case REQUEST_CODE_VIDEO_ERROR:
-			AlertDialog courtesyDialog = new AlertDialog.Builder(this)
+		case VIDEO_ERROR_DIALOG_ID:
+			AlertDialog videoErrorDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.video_not_working_title)
 					.setMessage(R.string.video_not_working_message)
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -151,7 +151,7 @@ public class IFrameActivity extends LorsaviaActivity {
 									finish();
 								}
 							}).create();
-			return courtesyDialog;
+			return videoErrorDialog;
 		}
 
 		return super.onCreateDialog(id);
@@ -164,12 +164,12 @@ public class IFrameActivity extends LorsaviaActivity {
 	}
 
 	@Override
-	public void didFailServiceOperation(WSBase operation, int status) {
+	public void didFailServiceOperation(WSBase result, int operationType) {
 
 	}
 
 	@Override
-	public void didFinishServiceOperation(WSBase operation, int status) {
+	public void didFinishServiceOperation(WSBase result, int operationType) {
 
 	}
 }

@@ -32,6 +32,7 @@ import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.service.ImageServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.operations.ImageServiceOperation;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSPageLinksOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSPagesOperation;
@@ -308,10 +309,8 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             return;
         }
 
-        // Type 4 carries the page list, 7 the links of one page, 5 the articles and 13 the
-        // document details. A null result is ignored for all of them.
         switch (operationType) {
-            case 4:
+            case ServiceOperation.PAGES_ID:
                 if (result instanceof PagesMetadata) {
                     pagesMetadata = (PagesMetadata)result;
                 }
@@ -325,11 +324,11 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 setLoading(false);
                 break;
 
-            case 7:
+            case ServiceOperation.PAGE_LINKS_ID:
                 onPageLinksLoaded(result);
                 break;
 
-            case 5:
+            case ServiceOperation.ARTICLE_ID:
                 if (result instanceof ArticlesMetadata) {
                     setArticleIds(((ArticlesMetadata)result).getArticles());
                     this.articlesLoaded = true;
@@ -346,7 +345,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 }
                 break;
 
-            case 13:
+            case ServiceOperation.DOCUMENT_ID:
                 // Pages are requested only after details are stored, because showPages casts
                 // currentDocument to DocumentDetails.
                 if (result instanceof DocumentMetadata) {
@@ -375,7 +374,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
             // Only a failed page list replaces the screen with the unavailable message. Every
             // failure clears the loading state.
-            case 4:
+            case ServiceOperation.PAGES_ID:
                 addImageUnavailable();
                 break;
         }
@@ -482,8 +481,6 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                 getLorsaviaApp().setGoBackToDocument(currentDocument);
                                 getLorsaviaApp().setGoBackToPage(getLorsaviaApp().getCurrentPage());
                                 getLorsaviaApp().setCurrentPage(Integer.parseInt(params.get("page")));
-
-                                getLorsaviaApp().setCurrentPage(Integer.parseInt(params.get("page")));
                                 if (params.containsKey("folio")) {
                                     getLorsaviaApp().setCurrentFolio(params.get("folio"));
                                 }
@@ -517,17 +514,13 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                 ((LorsaviaApplication)getApplication()).setCurrentPage(pageAdapter.getPageNumberForPosition(destPosition));
                                 pagesGallery.setSelection(destPosition);
 
-                                final int dp = destPosition;
-
-                                final int progress = step;
-
                                 // step the seek bar towards the destination page, then select it
                                 Handler linkDestinationHandler = new Handler() {
 
                                     @Override
                                     public void handleMessage(Message msg) {
-                                        if (seekBar.getProgress() != dp - 1) {
-                                            seekBar.setProgress(seekBar.getProgress() + progress);
+                                        if (seekBar.getProgress() != destPosition - 1) {
+                                            seekBar.setProgress(seekBar.getProgress() + step);
                                             sendEmptyMessageDelayed(0x1, 1);
                                         } else {
                                             closeOptionsMenu();
@@ -536,8 +529,8 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                                             seekingToPage = false;
                                             pagesGallery.setVisibility(View.VISIBLE);
                                             pagesGallery.setUserChangedSelection(true);
-                                            pagesGallery.setSelection(dp);
-                                            onPageSelected(dp);
+                                            pagesGallery.setSelection(destPosition);
+                                            onPageSelected(destPosition);
                                         }
                                     }
                                 };
@@ -558,11 +551,11 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
      */
     private void setArticleIds(LinkedList<ArticleData> articles) {
         if (articles != null) {
-            List<String> temp = new ArrayList<String>();
+            List<String> ids = new ArrayList<String>();
             for (ArticleData article : articles) {
-                temp.add(article.getArticleId());
+                ids.add(article.getArticleId());
             }
-            articleIds = temp;
+            articleIds = ids;
         }
     }
 
@@ -709,10 +702,10 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                 for (PageMetadata metadata : selectedPages) {
                     int nextNumber = metadata.getPageNumber();
                     pendingLinkPages.add(nextNumber);
-                    WSPageLinksOperation pagesOperation = WSPageLinksOperation.createPageLinksOperation(getBaseContext(), lorsaviaService,
+                    WSPageLinksOperation linksOperation = WSPageLinksOperation.createPageLinksOperation(getBaseContext(), lorsaviaService,
                             this, currentDocument, nextNumber, pageAdapter);
 
-                    lorsaviaService.addOperationToFrontOfQueue(pagesOperation, this);
+                    lorsaviaService.addOperationToFrontOfQueue(linksOperation, this);
                 }
             }
 
@@ -872,7 +865,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
         View bottomMenu = menuView.findViewById(R.id.replica_bottom_menu);
         if (bottomMenu != null) {
-            bottomMenu.setBackgroundColor(Color.argb(255, 0, 0, 0));
+            bottomMenu.setBackgroundColor(Color.BLACK);
         }
 
         FrameLayout frameLayout = (FrameLayout)findViewById(R.id.replica_layout);
@@ -1156,18 +1149,18 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
                             LogWrapper.i(TAG, "No icon for popup " + mediaPopup.getPopupType());
                             continue;
                         }
-                        int iconWith = popupHelper.getIconWidth();
+                        int iconWidth = popupHelper.getIconWidth();
                         int iconHeight = popupHelper.getIconHeight();
 
-                        int maxX = viewWidth - iconWith;
+                        int maxX = viewWidth - iconWidth;
                         int maxY = viewHeight - iconHeight;
 
                         int minX = 0;
                         int minY = 0;
 
-                        // iconWith / 2 is integer division, so an odd icon width rounds the half
+                        // iconWidth / 2 is integer division, so an odd icon width rounds the half
                         // down.
-                        int popupX = Math.round((mediaPopup.getX() - iconWith / 2));
+                        int popupX = Math.round((mediaPopup.getX() - iconWidth / 2));
                         int popupY = Math.round((mediaPopup.getY() - iconHeight / 2));
 
                         int xOffset = 0;
@@ -1347,11 +1340,11 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
         if (seekingToPage) {
             return;
         }
-        // Despite the local name, this is the page number shown at currentPosition. If it differs
+        // This is the page number shown at currentPosition. If it differs
         // from the page whose links were last requested, the links on screen are stale and are not
         // flashed.
-        int positionForPageNumber = pageAdapter.getPageNumberForPosition(currentPosition);
-        if (currentPageNumber != positionForPageNumber) {
+        int shownPageNumber = pageAdapter.getPageNumberForPosition(currentPosition);
+        if (currentPageNumber != shownPageNumber) {
             return;
         }
 
@@ -1374,7 +1367,7 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        child.setBackgroundColor(0);
+                        child.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     @Override
@@ -1421,14 +1414,14 @@ public class ReplicaActivity extends SecureActivity implements ImageServiceDeleg
             float[] values = new float[9];
             matrix.getValues(values);
             // Dividing by the view's own scale turns the matrix scale into zoom relative to the
-            // unzoomed fit. Index 2 and 5 below are the matrix translation in X and Y.
+            // unzoomed fit.
             float minScale = pageView.scaleX;
             float minYScale = pageView.scaleY;
             float scaleX = values[Matrix.MSCALE_X] / minScale;
             float scaleY = values[Matrix.MSCALE_Y] / minYScale;
 
-            xOffset = (int)values[2];
-            yOffset = (int)values[5];
+            xOffset = (int)values[Matrix.MTRANS_X];
+            yOffset = (int)values[Matrix.MTRANS_Y];
 
             xFactor = (newW * scaleX) / origW;
             yFactor = (newH * scaleY) / origH;

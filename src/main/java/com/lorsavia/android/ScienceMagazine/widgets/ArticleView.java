@@ -98,10 +98,10 @@ public class ArticleView extends WebView implements GestureDetector.OnGestureLis
 
         // A rightward swipe goes back and a leftward one goes forward.
         if (deltaX > 0) {
-            currentActivity.getPreviousArticle();
+            currentActivity.showPreviousArticle();
         }
         else {
-            currentActivity.getNextArticle();
+            currentActivity.showNextArticle();
         }
 
         return true;
