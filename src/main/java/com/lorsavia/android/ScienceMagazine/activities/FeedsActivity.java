@@ -124,7 +124,7 @@ public class FeedsActivity extends LorsaviaActivity implements
 			public void onOnline() {
 				// Runs on the first callback or when coming back from offline: reloads the page
 				// and switches the tab to online mode.
-				if (offlineState == null || offlineState == true) {
+				if (offlineState == null || offlineState) {
 					FeedsActivity.this.showLoading();
 					FeedsActivity.this.getLorsaviaApp().getTabActivity()
 							.setShowAd(false);
@@ -136,7 +136,7 @@ public class FeedsActivity extends LorsaviaActivity implements
 
 			@Override
 			public void onOffline() {
-				if (offlineState == null || offlineState == false) {
+				if (offlineState == null || !offlineState) {
 					FeedsActivity.this.getLorsaviaApp().getTabActivity()
 							.switchToOffline();
 					offlineState = true;
@@ -157,12 +157,12 @@ public class FeedsActivity extends LorsaviaActivity implements
 	}
 
 	@Override
-	public void didFailServiceOperation(WSBase operation, int status) {
+	public void didFailServiceOperation(WSBase result, int operationType) {
 		setLoading(false);
 	}
 
 	@Override
-	public void didFinishServiceOperation(WSBase operation, int status) {
+	public void didFinishServiceOperation(WSBase result, int operationType) {
 		setLoading(false);
 	}
 
@@ -235,20 +235,18 @@ public class FeedsActivity extends LorsaviaActivity implements
 	private String truncateText(String s, int sections) {
 		// Width of one section minus padding on both sides and 2 px. For example, 720 px over 3
 		// sections at density 2 gives 240 - 24*2 - 2 = 190.
-		int w = (int) (feedLayout.getWidth() / sections) - Math.round(density
+		int w = feedLayout.getWidth() / sections - Math.round(density
 				* textPaddingDp)
 				* 2 - 2;
 		Paint textPaint = new Paint();
 		textPaint.setTextSize(textSizeSp * scaledDensity);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		int unicodeChars;
 		// Before layout the width is 0, so w is not positive and the text is returned unchanged.
 		if (w > 0) {
 			int count = textPaint.breakText(s, true, w, null);
 			if (count < s.length()) {
 				// Cuts two characters more than fit so the ellipsis has room.
-				unicodeChars = count - 2;
-				s = s.substring(0, unicodeChars) + ellipsis;
+				s = s.substring(0, count - 2) + ellipsis;
 			}
 		}
 		return s;
@@ -257,7 +255,7 @@ public class FeedsActivity extends LorsaviaActivity implements
 	@Override
 	public void onBackPressed() {
 		((LorsaviaApplication) getApplication())
-				.setCurrentTabId(1);
+				.setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
 		openTabs();
 	}
 

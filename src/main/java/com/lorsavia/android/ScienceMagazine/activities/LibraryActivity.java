@@ -35,6 +35,7 @@ import com.lorsavia.android.ScienceMagazine.notification.adm.AdmHelper;
 import com.lorsavia.android.ScienceMagazine.notification.fcm.FirebaseInstanceIdServiceImpl;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.operations.JSONServiceOperation;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSMessagesOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSSubscriberOperation;
@@ -161,15 +162,14 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 	@Override
 	public void didFailServiceOperation(WSBase data, int operationId)
 	{
-		String tag = "LibraryActivity";
 		String message = data.getMessage();
-		LogWrapper.e(tag, message + " : " + operationId);
+		LogWrapper.e(logTag, message + " : " + operationId);
 		
 		switch (operationId)
 		{
 			// On a failed collection request, cached data is routed through the normal success
 			// path with the same operation id. The early return leaves setLoading to that path.
-			case 2: // collection
+			case ServiceOperation.COLLECTION_ID:
 				// check for cached data
 				WSCollectionOperation wsOperation = WSCollectionOperation.createCollectionOperation(getBaseContext(), lorsaviaService, this);
 				final CollectionMetadata cmd = wsOperation.getDataFromCache();
@@ -221,13 +221,13 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 		{
 			switch (operationId)
 			{
-				case 8: // subscriber
+				case ServiceOperation.SUBSCRIBER_ID:
 				{
 					handleSubscriberResponse(data);
 					break;
 				}
 				
-				case 9: // messages
+				case ServiceOperation.MESSAGES_ID:
 				{
 					LogWrapper.d(logTag, "received messages");
 					if (data instanceof MessageMetadata)
@@ -250,7 +250,7 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 									lorsaviaApp.setMessageData(md);
 									lorsaviaApp.incrementMessageDisplayCount(md_id);
 								}
-								showDialog(5);
+								showDialog(MESSAGE_DIALOG_ID);
 								break;
 							}
 						}
@@ -258,7 +258,7 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 					break;
 				}
 
-				case 2: // collection
+				case ServiceOperation.COLLECTION_ID:
 					if (data instanceof CollectionMetadata)
 					{
 						collection = (CollectionMetadata)data;
@@ -363,7 +363,7 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 					requestCollection();
 					break;
 					
-				case 13: // document info
+				case ServiceOperation.DOCUMENT_ID:
 					if (data instanceof DocumentDetails)
 					{
 						DocumentDetails documentInfo = (DocumentDetails)data;
@@ -602,8 +602,8 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 			nrOfColumns = 2;
 		}
 		// The cover size comes from the app-level collection's latest document.
-		DocumentDetails difDetails = getLorsaviaApp().getCollection().getLatestDocumentDetails();
-		IssueAdapter adapter = new IssueAdapter(collection, this, lorsaviaService, nrOfColumns, difDetails.getCoverSize());
+		DocumentDetails latestDetails = getLorsaviaApp().getCollection().getLatestDocumentDetails();
+		IssueAdapter adapter = new IssueAdapter(collection, this, lorsaviaService, nrOfColumns, latestDetails.getCoverSize());
 		// gridView is null after the store layout replaced the grid, so the library layout is set
 		// again.
 		if (gridView == null)
@@ -677,7 +677,7 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 			webView = (WebView)findViewById(R.id.webview_store);
 			webViewClient = new CachingWebViewClient(null, null, this);
 			webView.setWebViewClient(webViewClient);
-			webView.setWebChromeClient(new BrowserWebChromeClient("LibraryActivity"));
+			webView.setWebChromeClient(new BrowserWebChromeClient(logTag));
 			configureWebviewCache(webView);
 		}
 		
@@ -849,7 +849,6 @@ public class LibraryActivity extends LorsaviaActivity implements ServiceDelegate
 		}
 		
 		LorsaviaApplication tevApp = getLorsaviaApp();
-		tevApp.getCollection();
 		DocumentMetadata document = tevApp.getCurrentDocument();
 		// instanceof is false for null, so a missing current document also reaches
 		// requestDocumentDetails.

@@ -65,7 +65,7 @@ public class LorsaviaActivity extends Activity implements ServiceDelegate {
     private static final String TAG = "LorsaviaActivity";
 
     /** showDialog id of the message dialog (LibraryActivity shows it for the app's MessageData). */
-    private static final int MESSAGE_DIALOG_ID = 5;
+    protected static final int MESSAGE_DIALOG_ID = 5;
 
     /**
      * Called on the first connectivity callback after registering, and on every change after

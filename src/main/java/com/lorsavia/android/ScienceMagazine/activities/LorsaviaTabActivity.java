@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -41,6 +42,7 @@ import com.lorsavia.android.ScienceMagazine.service.ServiceConnectionHelper;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.LorsaviaService;
 import com.lorsavia.android.ScienceMagazine.service.operations.JSONServiceOperation;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSFeedOperation;
 import com.lorsavia.android.ScienceMagazine.util.AuditsHelper;
@@ -150,7 +152,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         tabHost.addTab(spec);
 
         // Holding the library tab opens the enter code dialog
-        tabHost.getTabWidget().getChildTabViewAt(1).setOnTouchListener(new View.OnTouchListener() {
+        tabHost.getTabWidget().getChildTabViewAt(LorsaviaApplication.LIBRARY_TAB_ID).setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -198,7 +200,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
                 imm.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
 
                 // Hide the first tab button.
-                tabHost.getTabWidget().getChildAt(0).setVisibility(View.GONE);
+                tabHost.getTabWidget().getChildAt(LorsaviaApplication.NAVIGATOR_TAB_ID).setVisibility(View.GONE);
 
                 // Search and feeds never show the ad. Other tabs fetch a new one only once the
                 // service is bound, because the ad needs the service.
@@ -287,7 +289,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // Matches SMALL, NORMAL and UNDEFINED sizes; LARGE and XLARGE screens may rotate freely.
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) <= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             // Small and normal screens stay in sensor-driven portrait orientation.
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
         // Baseline for onStart, which acts only when connectivity changed since the last check.
@@ -332,7 +334,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         if (currentTabId != -1 && currentTabId < tabHost.getTabWidget().getChildCount()) {
             tabHost.setCurrentTab(currentTabId);
         } else {
-            tabHost.setCurrentTab(1);
+            tabHost.setCurrentTab(LorsaviaApplication.LIBRARY_TAB_ID);
         }
 
         if (adView != null) {
@@ -430,13 +432,14 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         LogWrapper.d(TAG, "service operation finished " + op);
         // Reacts to a few operation codes; all others are ignored.
         switch (op) {
-            case 8:
-                // When code 8 finishes, a collection operation is queued ahead of everything else.
+            case ServiceOperation.SUBSCRIBER_ID:
+                // When a subscriber answer arrives, a collection operation is queued ahead of
+                // everything else.
                 WSCollectionOperation collectionOp = WSCollectionOperation.createCollectionOperation(this,
                         service, this);
                 service.addOperationToFrontOfQueue(collectionOp, this);
                 break;
-            case 3:
+            case ServiceOperation.FEED_ID:
                 // A null or empty feed list disables feeds. A non-empty list adds the tab only if
                 // feeds were not already enabled, so the tab is not added twice.
                 if (base instanceof FeedMetadata) {
@@ -452,7 +455,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
                     }
                 }
                 break;
-            case 2:
+            case ServiceOperation.COLLECTION_ID:
                 Toast.makeText(this, "Devices were cleared.", Toast.LENGTH_SHORT).show();
                 break;
             case 11:
@@ -480,8 +483,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
     }
 
     public void showSearch() {
-        // Index 2 is the search tab.
-        this.getTabHost().setCurrentTab(2);
+        this.getTabHost().setCurrentTab(LorsaviaApplication.SEARCH_TAB_ID);
     }
 
     private void setUpTabButtons(TabHost tabHost) {
@@ -505,9 +507,9 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         if (app != null) {
             app.setSearchRequested(true);
         }
-        ((LorsaviaApplication) getApplication()).setCurrentTabId(2);
+        ((LorsaviaApplication) getApplication()).setCurrentTabId(LorsaviaApplication.SEARCH_TAB_ID);
 
-        // Only records the request and tab index 2; no tab is switched here.
+        // Only records the request and the search tab index; no tab is switched here.
         return true;
     }
 
@@ -715,9 +717,9 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // Selection moves to the hidden issues tab. Any feeds indicator is hidden; its tab stays
         // in the host for switchToOnline to show again.
         getTabWidget().setEnabled(false);
-        getTabWidget().setCurrentTab(0);
+        getTabWidget().setCurrentTab(LorsaviaApplication.NAVIGATOR_TAB_ID);
         if (getTabWidget().getTabCount() > 3) {
-            getTabWidget().getChildTabViewAt(3).setVisibility(View.GONE);
+            getTabWidget().getChildTabViewAt(LorsaviaApplication.FEEDS_TAB_ID).setVisibility(View.GONE);
         }
     }
 
@@ -735,7 +737,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
             if (getTabWidget().getTabCount() <= 3) {
                 addFeedsTab();
             } else {
-                getTabWidget().getChildTabViewAt(3).setVisibility(View.VISIBLE);
+                getTabWidget().getChildTabViewAt(LorsaviaApplication.FEEDS_TAB_ID).setVisibility(View.VISIBLE);
             }
         }
 
@@ -778,10 +780,10 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         super.onConfigurationChanged(newConfig);
         // Refresh the issues of the library tab when it is the current one
         if (getTabHost() != null
-                && ((LorsaviaApplication) (getApplication())).getCurrentTabId() == 1) {
-            String s = getTabHost().getCurrentTabTag();
+                && ((LorsaviaApplication) getApplication()).getCurrentTabId() == LorsaviaApplication.LIBRARY_TAB_ID) {
+            String tabTag = getTabHost().getCurrentTabTag();
             final LibraryActivity currentActivityInTab = (LibraryActivity) getLocalActivityManager()
-                    .getActivity(s);
+                    .getActivity(tabTag);
 
             currentActivityInTab.showIssues();
         }
@@ -803,8 +805,8 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
      */
     private boolean showAd = true;
 
-    public void setShowAd(boolean flag) {
-        showAd = flag;
+    public void setShowAd(boolean showAd) {
+        this.showAd = showAd;
     }
 
 }

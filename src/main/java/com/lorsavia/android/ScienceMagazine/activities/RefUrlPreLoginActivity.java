@@ -18,6 +18,7 @@ import com.lorsavia.android.ScienceMagazine.R;
 import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.auth.LoginActivity;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
 import com.lorsavia.android.ScienceMagazine.util.StringUtils;
@@ -127,12 +128,12 @@ public class RefUrlPreLoginActivity extends LoginActivity {
     @Override
     public void didFinishServiceOperation(WSBase result, int operationCode) {
         LogWrapper.d(TAG, "didFinishServiceOperation " + operationCode);
-        // Only collection (2) and subscriber (8) results are handled; other codes are ignored.
+        // Only collection and subscriber results are handled; other codes are ignored.
         switch (operationCode) {
-        case 2:
+        case ServiceOperation.COLLECTION_ID:
             handleCollectionMetadata(result);
             break;
-        case 8:
+        case ServiceOperation.SUBSCRIBER_ID:
             handleSubscriberMetadata(result);
             break;
         }
@@ -151,7 +152,7 @@ public class RefUrlPreLoginActivity extends LoginActivity {
             if (!jsonResult.getStatus().equals("success")) {
                 if (jsonResult.getMessage().contains("deviceLimitReached")) {
                     showDeviceLimitDialog();
-                } else if (jsonResult.foundExistingSubscriber() == false) {
+                } else if (!jsonResult.foundExistingSubscriber()) {
                     showLoginFailed();
                 } else {
                     // Something else is wrong

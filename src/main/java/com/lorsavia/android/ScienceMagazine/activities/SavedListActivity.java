@@ -40,19 +40,19 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
     View noFeedsView;
     TextView noFeedsText;
     ProgressBar progressBar;
-    DatabaseAdapter database2 = null;
+    DatabaseAdapter database = null;
     Cursor savedCursor = null;
     int pendingPosition;
     private LinkedList<ArticleData> savedArticles;
     TextView countView;
     ArticleData currentArticle;
     private String[] articleIds;
-    int[] pageNumbers;
+    int[] documentIds;
     /**
-     * Both key codes are passed unchanged to SavedArticlesAdapter.
+     * Largest thumbnail size in dp, scaled by the density in SavedArticlesAdapter.
      */
-    private static final int firstKeyCode = 89;
-    private static final int secondKeyCode = 67;
+    private static final int IMAGE_MAX_HEIGHT = 89;
+    private static final int IMAGE_MAX_WIDTH = 67;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,9 +89,9 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
         }
 
         // Tags the ad view of the tab host with this screen's location.
-        AdvertisementView att = getLorsaviaApp().getTabActivity().getAdView();
-        if (att != null) {
-            att.setAdLocation("Bookmarks");
+        AdvertisementView adView = getLorsaviaApp().getTabActivity().getAdView();
+        if (adView != null) {
+            adView.setAdLocation("Bookmarks");
         }
     }
 
@@ -133,8 +133,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
             LogWrapper.e(TAG, "Bad MenuInfo", e);
             return false;
         }
-        ListView lv = (ListView) articleList;
-        ArticleData article = (ArticleData) lv.getAdapter().getItem(menuInfo.position);
+        ArticleData article = (ArticleData) articleList.getAdapter().getItem(menuInfo.position);
         if (article == null) {
             return false;
         }
@@ -142,14 +141,14 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
         String articleId = article.getArticleId();
         switch (item.getItemId()) {
         case 0:
-            // Passes the whole list's ids and page numbers along with the chosen id.
-            openArticle(articleId, false, articleIds, pageNumbers);
+            // Passes the whole list's ids and document ids along with the chosen id.
+            openArticle(articleId, false, articleIds, documentIds);
             return true;
         case 1:
             LorsaviaApplication app = (LorsaviaApplication) this.getApplication();
             // The page belongs to the saved article's issue, so that issue becomes current.
             for (DocumentMetadata document : app.getCollection().getDocuments()) {
-                if (document.getDocumentId() == pageNumbers[menuInfo.position]) {
+                if (document.getDocumentId() == documentIds[menuInfo.position]) {
                     app.setCurrentDocument(document);
                 }
             }
@@ -185,32 +184,32 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
     }
 
     /**
-     * Reads saved rows into savedArticles and fills pageNumbers in the same order, so
-     * pageNumbers[i] belongs to the i-th article. Column 3 is not read. With no rows,
-     * savedArticles stays null and pageNumbers keeps its previous array. Both this and hideLoading
+     * Reads saved rows into savedArticles and fills documentIds in the same order, so
+     * documentIds[i] belongs to the i-th article. Column 3 is not read. With no rows,
+     * savedArticles stays null and documentIds keeps its previous array. Both this and hideLoading
      * lock the activity.
      */
     private synchronized void showLoading() {
         try {
-            database2 = getDb();
+            database = getDb();
 
-            database2.open();
-            savedCursor = database2.getSavedArticles();
+            database.open();
+            savedCursor = database.getSavedArticles();
             savedArticles = null;
 
             if (savedCursor != null) {
                 if (savedCursor.getCount() > 0) {
                     int loop = 0;
-                    pageNumbers = new int[savedCursor.getCount()];
+                    documentIds = new int[savedCursor.getCount()];
                     savedCursor.moveToFirst();
-                    while (savedCursor.isAfterLast() == false) {
+                    while (!savedCursor.isAfterLast()) {
                         currentArticle = new ArticleData();
                         currentArticle.setArticleId(savedCursor.getString(0));
                         currentArticle.setImageUrl(savedCursor.getString(1));
                         currentArticle.setFirstPageNumber(savedCursor.getInt(2));
                         currentArticle.setTitle(savedCursor.getString(4));
                         currentArticle.setTeaser(savedCursor.getString(5));
-                        pageNumbers[loop] = savedCursor.getInt(6);
+                        documentIds[loop] = savedCursor.getInt(6);
                         if (savedArticles == null) {
                             savedArticles = new LinkedList<ArticleData>();
                         }
@@ -226,8 +225,8 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
         } finally {
             if (this.savedCursor != null)
                 savedCursor.close();
-            if (this.database2 != null)
-                this.database2.close();
+            if (this.database != null)
+                this.database.close();
         }
     }
 
@@ -245,21 +244,21 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
             display.getMetrics(metrics);
             float scale = metrics.density;
             // Ids are rebuilt here when cleared, so they line up with savedArticles and
-            // pageNumbers.
+            // documentIds.
             if (articleIds == null) {
                 updateArticleIds();
             }
             SavedArticlesAdapter adapter =
-                new SavedArticlesAdapter(this, R.layout.article_item, savedArticles, lorsaviaService, firstKeyCode,
-                                         secondKeyCode, scale, articleIds, pageNumbers);
+                new SavedArticlesAdapter(this, R.layout.article_item, savedArticles, lorsaviaService, IMAGE_MAX_HEIGHT,
+                                         IMAGE_MAX_WIDTH, scale, articleIds, documentIds);
             this.articleList.setAdapter(adapter);
             registerForContextMenu(articleList);
-            notifyDeviceDidAppear();
+            showArticleList();
         }
     }
 
     /**
-     * Builds ids in savedArticles order, matching pageNumbers, and pushes them to the current
+     * Builds ids in savedArticles order, matching documentIds, and pushes them to the current
      * adapter. Does nothing when savedArticles is null, so articleIds keeps its old value.
      */
     @Override
@@ -289,7 +288,7 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
         articleList.setVisibility(View.GONE);
     }
 
-    private void notifyDeviceDidAppear() {
+    private void showArticleList() {
 
         noFeedsView.setVisibility(View.GONE);
         articleList.setVisibility(View.VISIBLE);
@@ -298,9 +297,9 @@ public class SavedListActivity extends LorsaviaActivity implements ServiceDelega
     @Override
     public void onBackPressed() {
 
-        // Back switches to tab 1 through openTabs instead of the default back handling.
+        // Back switches to the library tab through openTabs instead of the default back handling.
         LorsaviaApplication app = getLorsaviaApp();
-        app.setCurrentTabId(1);
+        app.setCurrentTabId(LorsaviaApplication.LIBRARY_TAB_ID);
         this.openTabs();
     }
 

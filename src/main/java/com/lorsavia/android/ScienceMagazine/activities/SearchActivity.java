@@ -79,7 +79,7 @@ public class SearchActivity extends LorsaviaActivity implements ServiceDelegate 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // Keeps the stored query unless none exists or the app flags a new request. The page
             // is not reloaded here.
-            if ((searchQuery == null || getLorsaviaApp().isSearchRequested())) {
+            if (searchQuery == null || getLorsaviaApp().isSearchRequested()) {
                 searchQuery = intent.getStringExtra(SearchManager.QUERY);
             }
         }

@@ -9,6 +9,7 @@ import com.lorsavia.android.ScienceMagazine.LorsaviaApplication;
 import com.lorsavia.android.ScienceMagazine.R;
 import com.lorsavia.android.ScienceMagazine.auth.AuthenticationHelper;
 import com.lorsavia.android.ScienceMagazine.auth.LoginActivity;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSCollectionOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSSubscriberOperation;
 import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
@@ -68,10 +69,10 @@ public class SubMgmtLoginActivity extends LoginActivity {
     @Override
     public void didFinishServiceOperation(WSBase result, int operationId) {
         switch (operationId) {
-            case 8:
+            case ServiceOperation.SUBSCRIBER_ID:
                 handleSubscriber(result);
                 break;
-            case 2:
+            case ServiceOperation.COLLECTION_ID:
                 setLoading(false);
                 if (result instanceof CollectionMetadata) {
                     getLorsaviaApp().setCollection((CollectionMetadata) result);
@@ -87,8 +88,8 @@ public class SubMgmtLoginActivity extends LoginActivity {
     @Override
     public void didFailServiceOperation(WSBase result, int operationId) {
         LogWrapper.e(TAG, "operation " + operationId + " failed");
-        // A failed details request (13) leaves the plain document in place.
-        if (operationId != 13) {
+        // A failed document details request leaves the plain document in place.
+        if (operationId != ServiceOperation.DOCUMENT_ID) {
             setLoading(false);
             showMessage(getString(R.string.login_unavailable));
         }

@@ -88,10 +88,10 @@ public class UaeLoginActivity extends LorsaviaActivity {
             urlPage += "&subscriberId=" + application.getSubscriberId();
         }
 
-        final BrowserWebViewClient bwvc = new BrowserWebViewClient(this);
+        final BrowserWebViewClient webViewClient = new BrowserWebViewClient(this);
         // Keeps navigation inside this web view.
-        bwvc.setOpenUrlsInBrowser(false);
-        webView.setWebViewClient(bwvc);
+        webViewClient.setOpenUrlsInBrowser(false);
+        webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new BrowserWebChromeClient(TAG));
         LogWrapper.i(TAG, "Load URL " + urlPage);
         setLoading(true);
