@@ -96,7 +96,7 @@ public class DatabaseAdapter {
      * Rows of the visited table for one cms id, column 0 being the id, already on the first row.
      * A null id has no rows.
      */
-    public Cursor getVistedLinks(String id) {
+    public Cursor getVisitedLinks(String id) {
         if (id == null) {
             return new MatrixCursor(new String[] { KEY_LINK });
         }

@@ -112,14 +112,13 @@ public class FeedArticleAdapter extends BaseAdapter {
         Cursor links = null;
         DatabaseAdapter db = null;
         try {
-            System.currentTimeMillis();
             // The context must be a LorsaviaActivity, or this cast throws ClassCastException.
             LorsaviaActivity activity = (LorsaviaActivity) context;
             db = activity.getDb();
             db.open();
 
             String articleId = articleData.getCmsId();
-            links = db.getVistedLinks(articleId);
+            links = db.getVisitedLinks(articleId);
 
             // Both colors are set on every bind, because a recycled row may still carry the
             // previous article's colors. A row counts as visited only when the first column of the

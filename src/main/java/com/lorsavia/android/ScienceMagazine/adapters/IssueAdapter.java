@@ -44,7 +44,7 @@ public class IssueAdapter extends BaseAdapter {
         this.maxColumns = maxColumns;
 
         // Discover the layout type of the top document
-        DocumentMetadata doc = (DocumentMetadata) documents.get(0);
+        DocumentMetadata doc = documents.get(0);
         // The documents list must not be empty, because get(0) throws on an empty list.
         viewType = IssueView.getLayoutType(getContext(), doc);
 
@@ -52,12 +52,12 @@ public class IssueAdapter extends BaseAdapter {
         // then derive the height from the aspect ratio of the requested size
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Height-to-width ratio of the requested thumbnail. For example, 200x260 gives 1.3.
-        float r = (float) requestedThumbnailSize.getHeight() / requestedThumbnailSize.getWidth();
+        float aspectRatio = (float) requestedThumbnailSize.getHeight() / requestedThumbnailSize.getWidth();
 
         // maxColumns must be nonzero, or this integer division throws. For example, 1080 px / 3
         // gives 360, and round(1.3 * 360) gives 468.
         itemWidth = displayMetrics.widthPixels / maxColumns;
-        itemHeight = Math.round(r * itemWidth);
+        itemHeight = Math.round(aspectRatio * itemWidth);
     }
 
     @Override
@@ -114,8 +114,7 @@ public class IssueAdapter extends BaseAdapter {
         boolean resetView = !(convertView != null
                 && convertView.getTag() instanceof IssueViewHolder
                 && ((IssueViewHolder) convertView.getTag()).viewType == iType
-                && (((IssueViewHolder) convertView.getTag()).viewType != iType
-                || iType == IssueViewType.NORMAL));
+                && iType == IssueViewType.NORMAL);
 
         IssueView view = (IssueView) convertView;
         if (resetView) {

@@ -32,8 +32,8 @@ public class LandscapePageAdapter extends PageAdapter {
     ArrayList<Integer[]> spreads = new ArrayList<Integer[]>();
 
     public LandscapePageAdapter(PagesMetadata pages, Context context, LorsaviaService service,
-            int orientation, ImageGallery gallery, int pageWidth, int pageHeight) {
-        super(pages, context, service, orientation, gallery, pageWidth, pageHeight);
+            int titleBarHeight, ImageGallery gallery, int pageWidth, int pageHeight) {
+        super(pages, context, service, titleBarHeight, gallery, pageWidth, pageHeight);
 
         // Page numbers are 1-based and pageList is 0-based, so a spread's last page number is the
         // index of the next page. For example, spread {2,3} is found at index 1, and i becomes 3,
@@ -59,7 +59,7 @@ public class LandscapePageAdapter extends PageAdapter {
     @Override
     public int getPositionForPageNumber(int pageNumberToFind) {
         // First, we do the best guess
-        int gpos = (int) Math.floor(pageNumberToFind / 2);
+        int gpos = pageNumberToFind / 2;
         // Needs at least one spread; with none, gpos becomes -1.
         gpos = Math.min(spreads.size() - 1, gpos); // stay within the list
         Integer[] spread = spreads.get(gpos);
@@ -131,18 +131,18 @@ public class LandscapePageAdapter extends PageAdapter {
             return null;
 
         // The first padding position shifts every spread by one.
-        Integer[] o = spreads.get(position - 1);
+        Integer[] spread = spreads.get(position - 1);
 
-        if (o.length == 0) {
+        if (spread.length == 0) {
             return null;
         }
-        ArrayList<PageMetadata> f = new ArrayList<PageMetadata>(o.length);
+        ArrayList<PageMetadata> pages = new ArrayList<PageMetadata>(spread.length);
         // Converts 1-based page numbers to list indexes. At most two pages are used.
-        f.add(pageList.get(o[0] - 1));
-        if (o.length > 1) {
-            f.add(pageList.get(o[1] - 1));
+        pages.add(pageList.get(spread[0] - 1));
+        if (spread.length > 1) {
+            pages.add(pageList.get(spread[1] - 1));
         }
-        return f;
+        return pages;
     }
 
     @Override
@@ -158,21 +158,21 @@ public class LandscapePageAdapter extends PageAdapter {
         }
 
         // Determine the page to view
-        Integer[] o = (Integer[]) getItem(position);
+        Integer[] spread = (Integer[]) getItem(position);
 
         // Watch for the fake item - make a placeholder for the gallery
-        if (o == null) {
-            // Padding entries are 10 px wide and fill the height.
+        if (spread == null) {
+            // Padding entries are ELASTICITY_DIP px wide and fill the height.
             View result = new View(getContext());
-            Gallery.LayoutParams lp = new Gallery.LayoutParams(10, Gallery.LayoutParams.FILL_PARENT);
+            Gallery.LayoutParams lp = new Gallery.LayoutParams(ELASTICITY_DIP, Gallery.LayoutParams.FILL_PARENT);
             result.setLayoutParams(lp);
             return result;
         }
-        PageMetadata page1 = pageList.get(o[0] - 1);
+        PageMetadata page1 = pageList.get(spread[0] - 1);
         PageMetadata page2 = null;
 
-        if (o.length > 1) {
-            page2 = pageList.get(o[1] - 1);
+        if (spread.length > 1) {
+            page2 = pageList.get(spread[1] - 1);
         }
 
         ArrayList<String> images = new ArrayList<String>(2);
@@ -197,7 +197,7 @@ public class LandscapePageAdapter extends PageAdapter {
             // refetching while the gallery scrolls back and forth.
             if (currentUrls != null && currentUrls.size() == images.size()) {
                 doReset = false;
-                for (int i = 0; doReset == false && i < currentUrls.size(); i++) {
+                for (int i = 0; !doReset && i < currentUrls.size(); i++) {
                     if (!currentUrls.get(i).equals(images.get(i))) {
                         doReset = true;
                     }

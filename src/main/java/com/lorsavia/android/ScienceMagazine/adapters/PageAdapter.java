@@ -107,7 +107,7 @@ public class PageAdapter extends BaseAdapter {
 
         // A layout coming from reuseView may have no tag yet, so the WSImageView and holder are
         // built here once per layout.
-        if (convertView.getTag() instanceof PageViewHolder == false ) {
+        if (!(convertView.getTag() instanceof PageViewHolder)) {
         	holder = new PageViewHolder();
 
             LinearLayout layout = (LinearLayout) convertView;
@@ -213,8 +213,7 @@ for (int i = 0; i < viewRefs.length; i++) {
 		if ((position == 0) || (position > pageList.size())) {
 			return -1;
 		}
-		int retval = pageList.get(position - 1).getPageNumber();
-		return retval;
+		return pageList.get(position - 1).getPageNumber();
 	}
 	
 	public int getPositionForPageNumber(int pageNumber) {
@@ -228,8 +227,7 @@ for (int i = 0; i < viewRefs.length; i++) {
 		if ((position == 0) || (position > pageList.size())) {
 			return null;
 		}
-		List<PageMetadata> retval = Collections.singletonList(pageList.get(position - 1));
-		return retval;
+		return Collections.singletonList(pageList.get(position - 1));
 	}	
 	
 	/**

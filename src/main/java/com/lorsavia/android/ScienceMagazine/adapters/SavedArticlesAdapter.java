@@ -65,7 +65,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RelativeLayout article;
 		ArticleViewHolder holder;
-		ArticleData articleData = (ArticleData) getItem(position);
+		ArticleData articleData = getItem(position);
 
 		if (convertView == null) {			
 			if (articleData.getArticleId().equals("")) {
@@ -199,7 +199,7 @@ public class SavedArticlesAdapter extends ArrayAdapter<ArticleData> implements
 				db = ((LorsaviaActivity)getContext()).getDb();
 				db.open();
 
-				visited = db.getVistedLinks(articleData.getCmsId());
+				visited = db.getVisitedLinks(articleData.getCmsId());
 
 				// if visited articles db returns visited link set the title
 				// text color

@@ -81,7 +81,7 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
 		TextView blurb;
 		SearchResultViewHolder holder;
 
-		SearchData searchResult = (SearchData) getItem(position);
+		SearchData searchResult = getItem(position);
 		if (searchResult == null) {
 			return null;
 		}
@@ -160,15 +160,13 @@ public class SearchResultsAdapter extends ArrayAdapter<SearchData> {
 				CollectionMetadata cm = appl.getCollection();
 				
 				// retrieve the doc model for the single doc
-				DocumentMetadata dm = null;
 				if (cm != null) {
 					List<DocumentMetadata> docs = cm.getDocuments();
 					// Stops at the first document with a matching id.
 					for (Iterator<DocumentMetadata> iter = docs.iterator(); iter.hasNext();) {
 						DocumentMetadata docData = iter.next();
 						if (docData.getDocumentId() == holder.documentId) {
-							dm = docData;
-							appl.setCurrentDocument(dm);
+							appl.setCurrentDocument(docData);
 							break;
 						}
 					}

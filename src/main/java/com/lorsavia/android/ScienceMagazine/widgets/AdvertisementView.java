@@ -14,6 +14,7 @@ import com.lorsavia.android.ScienceMagazine.activities.LorsaviaTabActivity;
 import com.lorsavia.android.ScienceMagazine.service.ImageServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.ServiceDelegate;
 import com.lorsavia.android.ScienceMagazine.service.LorsaviaService;
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperation;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSAdvertisementOperation;
 import com.lorsavia.android.ScienceMagazine.util.LogWrapper;
 import com.lorsavia.android.ScienceMagazine.util.Tracker;
@@ -146,9 +147,9 @@ public class AdvertisementView extends WSImageView implements ImageServiceDelega
     public void didFailServiceOperation(WSBase response, int operationId) {
         LogWrapper.e(TAG, "service operation failed ");
 
-        // Operation 1 is the all-advertisements request. Leaving the flag false means the next
+        // ADVERTISEMENT_ID is the all-advertisements request. Leaving the flag false means the next
         // getNewAdvertisement call requests the list again.
-        if (operationId == 1) {
+        if (operationId == ServiceOperation.ADVERTISEMENT_ID) {
             // the 'all advertisement' request failed, so the advertisements are not initialized
             app.setAdvertisementInitialized(false);
         }
@@ -158,7 +159,7 @@ public class AdvertisementView extends WSImageView implements ImageServiceDelega
     public void didFinishServiceOperation(WSBase response, int operationId) {
         LogWrapper.d(TAG, "service operation finished " + operationId);
 
-        if (operationId == 1) {
+        if (operationId == ServiceOperation.ADVERTISEMENT_ID) {
             // Marked initialized even when the response is not AdvertisementMetadata, so
             // getNewAdvertisement will not request the list again.
             app.setAdvertisementInitialized(true);

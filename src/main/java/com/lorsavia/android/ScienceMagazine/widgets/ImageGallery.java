@@ -55,8 +55,7 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
             return false;
         }
 
-        boolean isFling = ZoomTouchListener.isFling(e1, e2, velocityX);
-        if(!isFling) {
+        if(!ZoomTouchListener.isFling(e1, e2, velocityX)) {
             return false;
         }
 
@@ -90,12 +89,12 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         return true;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
@@ -105,14 +104,14 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         if(delegate != null) {
-            return delegate.didTapImage(arg0);
+            return delegate.didTapImage(e);
         }
         else {
             return false;

@@ -40,7 +40,7 @@ public class ArticleReaderTest extends ReaderTestCase {
         waitFor("article a1 again", () -> body(article).contains("dark matter"));
         assertEquals("1 of 3", counter(article));
         assertFalse(article.findViewById(R.id.article_left_arrow).isEnabled());
-        assertEquals(1, article.getDb().open().getVistedLinks("cms-a1").getCount());
+        assertEquals(1, article.getDb().open().getVisitedLinks("cms-a1").getCount());
     }
 
     @Test
