@@ -31,7 +31,7 @@ public class LoginActivity extends LorsaviaActivity {
     protected void setDocument() {
         // The URL comes from the intent extra, falling back to the current document's URL.
         String documentUrl = getIntent().getStringExtra(DOCUMENT_URL_KEY);
-        LorsaviaApplication app = (LorsaviaApplication) getApplication();;
+        LorsaviaApplication app = (LorsaviaApplication) getApplication();
         if (documentUrl == null) {
             if (app.getCurrentDocument() != null) {
                 documentUrl = app.getCurrentDocument().getUrl();

@@ -91,7 +91,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 		pendingAdName = null;
 		
-		WebView.HitTestResult hr = view.getHitTestResult();		
+		WebView.HitTestResult hitTestResult = view.getHitTestResult();		
 		LogWrapper.d(TAG, "shouldOverrideUrlLoading: " + url);
 
 		LorsaviaActivity context = (LorsaviaActivity) view.getContext();
@@ -193,7 +193,7 @@ public class BrowserWebViewClient extends WebViewClient {
 				String tracking = parameters.get("tracking").get(0);
 				List<String> trackingIdList = parameters.get("trackingid");
 				if (trackingIdList != null && trackingIdList.size() > 0) {
-					String id = parameters.get("trackingid").get(0);
+					String id = trackingIdList.get(0);
 					if (tracking.equalsIgnoreCase("details_banner_click")) {
 						String linkUrl = linkParameters.get("click").get(0);
 						Tracker.trackClickedAd(Tracker.AdType.INAPP_BANNER, Tracker.AdLocation.CONTENTS, id, linkUrl);
@@ -296,14 +296,14 @@ public class BrowserWebViewClient extends WebViewClient {
 			return true;
 		}
 
-		else if (hr != null && (hr.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
+		else if (hitTestResult != null && (hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
 			// link or image link was tapped
 			if (url != null) {				
-				String imageUrl = url;
-				if (imageUrl.startsWith(activeUrlPrefix) || imageUrl.startsWith(activeUrlPrefix.toLowerCase())) {
-					imageUrl = imageUrl.substring(activeUrlPrefix.length());  			// lorsaviaActive://
-					if (imageUrl.startsWith(httpWithoutColon)) {						// fix url missing colon
-						imageUrl = "http://" + imageUrl.substring(httpWithoutColon.length());							
+				String targetUrl = url;
+				if (targetUrl.startsWith(activeUrlPrefix) || targetUrl.startsWith(activeUrlPrefix.toLowerCase())) {
+					targetUrl = targetUrl.substring(activeUrlPrefix.length());  			// lorsaviaActive://
+					if (targetUrl.startsWith(httpWithoutColon)) {						// fix url missing colon
+						targetUrl = "http://" + targetUrl.substring(httpWithoutColon.length());							
 					}
 				}
 											
@@ -315,14 +315,14 @@ public class BrowserWebViewClient extends WebViewClient {
 					MediaData mediaData = null;
 					if (article.getMedia() != null) {
 						for (MediaData media : article.getMedia()) {
-							if (media.getUrl().equals(imageUrl)) {
+							if (media.getUrl().equals(targetUrl)) {
 								mediaData = media;						
 								break;
 							}
 						}
 					}
 					
-					LogWrapper.d(TAG, "shouldOverrideUrlLoading: openMediaPlayer " + imageUrl);
+					LogWrapper.d(TAG, "shouldOverrideUrlLoading: openMediaPlayer " + targetUrl);
 					if (mediaData != null) {
 						PopupHelper.openURL(context, mediaData);
 					} else {
@@ -330,30 +330,30 @@ public class BrowserWebViewClient extends WebViewClient {
 						if (context != null && (context instanceof ArticleActivity)) {
 							ArticleActivity ac = (ArticleActivity) context;
 							if(! ac.isTurnstyle()) {
-								Tracker.trackClickedLink(document, imageUrl, null, article.getTitle(), null);
+								Tracker.trackClickedLink(document, targetUrl, null, article.getTitle(), null);
 							}
 						}						
 						
-						LogWrapper.d(TAG, "shouldOverrideUrlLoading: openBrowser " + imageUrl);
+						LogWrapper.d(TAG, "shouldOverrideUrlLoading: openBrowser " + targetUrl);
 
 						if (context != null && context.isOffline()) {
 							context.showOfflineWarning();
 						} else {
-							if (imageUrl.contains("youtube")) {
-								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl)));
+							if (targetUrl.contains("youtube")) {
+								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
 							} else {
-								context.openBrowser(imageUrl);
+								context.openBrowser(targetUrl);
 							}						
 						}
 					}
 					return true;
 				
 				} else {
-					context.openBrowser(imageUrl);
+					context.openBrowser(targetUrl);
 					return true;
 				}				
 			}		
-		} else if (hr != null && hr.getType() == WebView.HitTestResult.EMAIL_TYPE) {
+		} else if (hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.EMAIL_TYPE) {
 			if (context instanceof ArticleActivity) {
 				ArticleActivity articleActivity = (ArticleActivity) context;
 				ArticleData article = articleActivity.getArticle();				

@@ -30,9 +30,9 @@ public class CachingWebViewClient extends BrowserWebViewClient
     public static final int MAX_CACHE_FILENAME_LENGTH = 255;
 
     public CachingWebViewClient (DocumentMetadata metadata,
-            String[] actionPrefixes, LorsaviaActivity activity)
+            String[] documentKeys, LorsaviaActivity activity)
     {
-        super(metadata, actionPrefixes, activity);
+        super(metadata, documentKeys, activity);
     }
 
     public CachingWebViewClient ()
@@ -48,7 +48,6 @@ public class CachingWebViewClient extends BrowserWebViewClient
     @Override
     public boolean shouldOverrideUrlLoading (WebView view, String url)
     {
-        boolean res = false;
         // Queues a background cache download of the target only when an activity is attached. The
         // return value always comes from the superclass.
         if (activity != null)
@@ -56,8 +55,7 @@ public class CachingWebViewClient extends BrowserWebViewClient
             downloadUrl(url);
         }
 
-        res = super.shouldOverrideUrlLoading(view, url);
-        return res;
+        return super.shouldOverrideUrlLoading(view, url);
     }
 
     @Override
@@ -66,10 +64,9 @@ public class CachingWebViewClient extends BrowserWebViewClient
         super.onPageFinished(view, url);
 
         // Start a task to make sure the images were downloaded
-        DownloadUrlTask imgTask = new DownloadUrlTask();
         // The task skips any URL whose cache file already exists, so repeating it for a page
         // already cached costs only a file check.
-        imgTask.execute(url);
+        new DownloadUrlTask().execute(url);
     }
 
     @Override
@@ -91,14 +88,12 @@ public class CachingWebViewClient extends BrowserWebViewClient
     @Override
     public WebResourceResponse shouldInterceptRequest (WebView view, String url)
     {
-        WebResourceResponse res = null;
         // The superclass response wins unless loadResourceCache produces a replacement.
-        res = super.shouldInterceptRequest(view, url);
+        WebResourceResponse res = super.shouldInterceptRequest(view, url);
 
         if (activity != null)
         {
-            WebResourceResponse localRes = null;
-            localRes = loadResourceCache(view, url, res);
+            WebResourceResponse localRes = loadResourceCache(view, url, res);
             if (localRes != null)
             {
                 res = localRes;
@@ -173,11 +168,10 @@ public class CachingWebViewClient extends BrowserWebViewClient
      */
     public File getCacheFile (String fullUrl)
     {
-        String fileName = null;
         try
         {
             // An empty parameter string means the name derives from the URL alone.
-            fileName = ServiceOperationImpl.getCacheFileName(fullUrl, "");
+            String fileName = ServiceOperationImpl.getCacheFileName(fullUrl, "");
             File file = new File(fileName);
 
             if (file.exists())

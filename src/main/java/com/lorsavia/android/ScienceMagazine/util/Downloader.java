@@ -148,17 +148,17 @@ public class Downloader implements ImageServiceDelegate, ServiceDelegate
         totalCount += articles.size();
         for (String key : articles)
         {
-            WSArticleOperation wsop = WSArticleOperation.createArticleContentOperation(context,
+            WSArticleOperation articleOp = WSArticleOperation.createArticleContentOperation(context,
                     service, this, metadata, key, false);
             // The name includes the parameter string, so the existence check matches where the
             // response is stored.
-            String fileName = ServiceOperationImpl.getCacheFileName(wsop.getUrl(),
-                    wsop.getParamString());
+            String fileName = ServiceOperationImpl.getCacheFileName(articleOp.getUrl(),
+                    articleOp.getParamString());
             File file = new File(fileName);
             if (!file.exists())
             {
-                wsop.setUpdateInBackground(true);
-                operations.add(wsop);
+                articleOp.setUpdateInBackground(true);
+                operations.add(articleOp);
             }
         }
     }

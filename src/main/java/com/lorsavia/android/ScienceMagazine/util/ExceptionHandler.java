@@ -106,7 +106,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
             deviceInfo.put("fingerprint", Build.FINGERPRINT);
             deviceInfo.put("host", Build.HOST);
             deviceInfo.put("id", Build.ID);
-            deviceInfo.put("model", Build.MODEL);
             deviceInfo.put("product", Build.PRODUCT);
             deviceInfo.put("tags", Build.TAGS);
             deviceInfo.put("time", "" + Build.TIME);
@@ -190,7 +189,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
         catch (Exception e)
         {
             // Just print it out using the regular mechanisms
-            LogWrapper.e("ExceptionHandler", LogWrapper.getStackTraceString(ex));
+            LogWrapper.e(TAG, LogWrapper.getStackTraceString(ex));
         }
         finally
         {

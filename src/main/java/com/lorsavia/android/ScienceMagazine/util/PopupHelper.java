@@ -41,7 +41,7 @@ public class PopupHelper
     public enum PopupType
     {
         UNKNOWN, VIDEO, MODULE, IFRAME
-    };
+    }
     
     /**
      * Shared by all instances. It is created once, on the first module icon, and shown until the
@@ -88,15 +88,15 @@ public class PopupHelper
         {
             // create video icon
             ImageView imageView = new ImageView(activity);
-            Drawable scaledImage =
+            Drawable videoIcon =
                     activity.getResources().getDrawable(R.drawable.video_small);
-            imageView.setImageDrawable(scaledImage);
+            imageView.setImageDrawable(videoIcon);
             
             popupIcon = imageView;
             // The bundled drawable is available at once, so its own minimum size is reported
             // instead of the constants.
-            iconWidth = scaledImage.getMinimumWidth();
-            iconHeight = scaledImage.getMinimumHeight();
+            iconWidth = videoIcon.getMinimumWidth();
+            iconHeight = videoIcon.getMinimumHeight();
         }
     }
     

@@ -13,11 +13,11 @@ public class StackTracePrinter
     /**
      * Returns the whole printed trace, causes included, as one string.
      */
-    public static String getStackTrace(Throwable r)
+    public static String getStackTrace(Throwable throwable)
     {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
-        r.printStackTrace(pw);
+        throwable.printStackTrace(pw);
         pw.flush();
         sw.flush();
         return sw.toString();

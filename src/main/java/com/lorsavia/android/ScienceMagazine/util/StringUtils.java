@@ -49,8 +49,7 @@ public class StringUtils
         {
             htmlStr = "";
         }
-        String text = Html.fromHtml(htmlStr).toString();
-        return text;
+        return Html.fromHtml(htmlStr).toString();
     }
 
     /**
@@ -59,20 +58,20 @@ public class StringUtils
      */
     public static String fixCharEncoding(String str)
     {
-        StringBuffer s = new StringBuffer();
-        char[] s2 = str.toCharArray();
+        StringBuffer encoded = new StringBuffer();
+        char[] chars = str.toCharArray();
         char c;
-        for (int i = 0; i < s2.length; i++)
+        for (int i = 0; i < chars.length; i++)
         {
-            c = s2[i];
+            c = chars[i];
             if (c < 127)
             {
-                s.append(c);
+                encoded.append(c);
             }
             else
-                s.append("&#" + (int)c + ";");
+                encoded.append("&#" + (int)c + ";");
         }
-        return s.toString();
+        return encoded.toString();
     }
 
     /**
@@ -89,8 +88,7 @@ public class StringUtils
         String month = getMonth(part[2], context);
         String year = part[3];
 
-        internalDate = weekDay + ", " + month + " " + day + ", " + year;
-        return internalDate;
+        return weekDay + ", " + month + " " + day + ", " + year;
     }
     
     /**
@@ -231,21 +229,21 @@ public class StringUtils
     public static String addParameterToURL(String url, String param, String value)
     {
         // Uses '&' when a query string already exists, '?' otherwise.
-        final char Q_MARK = (url.indexOf('?') != -1) ? '&' : '?';
-        int b = url.indexOf('#');
+        final char separator = (url.indexOf('?') != -1) ? '&' : '?';
+        int fragmentIndex = url.indexOf('#');
 
         // Encoding keeps '&', '=' or '#' inside the name or value from splitting the parameter.
         param = Uri.encode(param);
         value = Uri.encode(value);
 
-        String clause = Q_MARK + param + "=" + value;
+        String clause = separator + param + "=" + value;
 
         // The parameter goes in before any fragment, e.g. "/p?x=1#top" plus y=2 gives
         // "/p?x=1&y=2#top".
-        if (b == -1)
+        if (fragmentIndex == -1)
             url = url + clause;
         else
-            url = url.substring(0, b) + clause + url.substring(b);
+            url = url.substring(0, fragmentIndex) + clause + url.substring(fragmentIndex);
 
         return url;
     }
@@ -261,11 +259,7 @@ public class StringUtils
         if (s.equals(""))
             return false;
        
-        Matcher m = EMAIL_PATTERN.matcher(s);
-        if (m != null && m.matches())
-            return true;
-        else
-            return false;
+        return EMAIL_PATTERN.matcher(s).matches();
     }
     
     /**

@@ -290,8 +290,8 @@ public class Tracker {
         int i = 0;
         Iterator<MixpanelEvent> iterator = mixpanelEvents.iterator();
         while (iterator.hasNext()) {
-            MixpanelEvent event1 = iterator.next();
-            LogWrapper.d(TAG, i++ + " (running) EVENT " + event1.properties);
+            MixpanelEvent event = iterator.next();
+            LogWrapper.d(TAG, i++ + " (running) EVENT " + event.properties);
         }
     }
 
@@ -693,8 +693,7 @@ public class Tracker {
 
     private static String extractDomain(String url) {
         if (url == null) return null;
-        String domain = urlPattern.matcher(url).replaceAll("$2");
-        return domain;
+        return urlPattern.matcher(url).replaceAll("$2");
     }
 
     // increments and stores the visit count for the given key
