@@ -289,8 +289,8 @@ public class BrowserActivity extends LorsaviaActivity {
                 view.getContext().startActivity(intent);
                 return true;
 
-            } else if ((hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) || 
-                       (hitTestResult != null && hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) ) {
+            } else if (hitTestResult != null && (hitTestResult.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE ||
+                       hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
                 
                 if (url.startsWith(MAILTO_SCHEME)) {
                     openEmailClient(url);

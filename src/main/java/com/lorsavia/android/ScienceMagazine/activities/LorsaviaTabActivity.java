@@ -718,7 +718,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         // in the host for switchToOnline to show again.
         getTabWidget().setEnabled(false);
         getTabWidget().setCurrentTab(LorsaviaApplication.NAVIGATOR_TAB_ID);
-        if (getTabWidget().getTabCount() > 3) {
+        if (getTabWidget().getTabCount() > LorsaviaApplication.FEEDS_TAB_ID) {
             getTabWidget().getChildTabViewAt(LorsaviaApplication.FEEDS_TAB_ID).setVisibility(View.GONE);
         }
     }
@@ -734,7 +734,7 @@ public class LorsaviaTabActivity extends TabActivity implements ImageServiceDele
         if (app.getFeedsEnabled() == 1) {
             // Added only when no feeds tab is present, that is with 3 or fewer tabs; a hidden one
             // is shown again.
-            if (getTabWidget().getTabCount() <= 3) {
+            if (getTabWidget().getTabCount() <= LorsaviaApplication.FEEDS_TAB_ID) {
                 addFeedsTab();
             } else {
                 getTabWidget().getChildTabViewAt(LorsaviaApplication.FEEDS_TAB_ID).setVisibility(View.VISIBLE);

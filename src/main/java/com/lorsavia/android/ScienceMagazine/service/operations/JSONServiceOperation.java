@@ -443,11 +443,7 @@ public abstract class JSONServiceOperation extends ServiceOperationImpl implemen
     data_bundle.putString(LorsaviaServiceHandler.CACHE_FILE_MESSAGE_KEY, cacheFile);
     data_bundle.putBoolean(LorsaviaServiceHandler.CACHE_DATA, cacheData);
 
-    if (encrypt == null) {
-      data_bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, false);
-    } else {
-      data_bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, true);
-    }
+    data_bundle.putBoolean(LorsaviaServiceHandler.ENCRYPT_DATA, encrypt != null);
 
     message.setData(data_bundle);
     // add the message to the handler's queue
