@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
+import com.lorsavia.android.ScienceMagazine.service.operations.ServiceOperationImpl;
 import com.lorsavia.android.ScienceMagazine.service.operations.json.WSArticleOperation;
 import com.lorsavia.android.ScienceMagazine.util.CachingWebViewClient;
 
@@ -51,7 +52,14 @@ public class IssueNavigatorTest extends ReaderTestCase {
         String url = online.url;
         shadowOf(online.webView).getWebViewClient().shouldInterceptRequest(online.webView, url);
         CachingWebViewClient client = (CachingWebViewClient) shadowOf(online.webView).getWebViewClient();
-        waitFor("navigator page cached", () -> client.getCacheFile(url) != null);
+        // The copy is written in place, so the wait is for the whole page, not only the file.
+        waitFor("navigator page cached", () -> {
+            try {
+                return ServiceOperationImpl.readFile(client.getCacheFile(url)).contains("The hunt for dark matter");
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         setOffline(true);
         ArticleListActivity offline = openNavigator(1);
