@@ -64,8 +64,7 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
         super.onFling(e1, e2, velocityX, velocityY);
 
         // A drag by finger moves the selection without setSelection, so the step starts from the
-        // item now selected.
-        position = getSelectedItemPosition();
+        // item selected when the finger went down (onDown), not from the one the drag reached.
         // A rightward fling selects the previous item. Position stays within 0 to getCount()-1,
         // and a fling at either end is still consumed.
         if(e2.getX() > e1.getX()) {
@@ -90,6 +89,7 @@ public class ImageGallery extends Gallery implements GestureDetector.OnGestureLi
 
     @Override
     public boolean onDown(MotionEvent e) {
+        position = getSelectedItemPosition();
         return true;
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,9 +39,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -150,20 +153,50 @@ public class ReplicaTest extends AppTestCase {
         assertEquals(3, app.getCurrentPage());
     }
 
-    @Test
-    public void flingAfterADragTurnsOnePageOnFromThere() {
-        ReplicaActivity replica = showing(open("/issue1", 1).get(), 1);
+    /**
+     * A finger on the shown page image, sent to the activity as the screen sends it: down near the
+     * image's edge, moves 10 ms apart over dx (then, when it rests, twenty more on the spot), up.
+     * Then the gallery settles, frame by frame: its scrolling re-posts itself at once, so a plain
+     * idle would never end while it moves.
+     */
+    private static void swipe(ReplicaActivity replica, int dx, boolean rest) {
         ImageGallery gallery = replica.findViewById(R.id.pages_gallery);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0);
-        // the finger drags the gallery two pages on
-        for (int i = 1; i < 100 && gallery.getSelectedItemPosition() < 3; i++) {
-            gallery.onScroll(down, MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 300 - 20 * i, 100, 0), 20, 0);
+        WSImageView page = (WSImageView) ((ViewGroup) gallery.getSelectedView()).getChildAt(0);
+        waitFor("page image", page::isLoaded);
+        ImageView image = page.getImageView();
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        float x = at[0] + (dx < 0 ? image.getWidth() - 5 : 5);
+        float y = at[1] + image.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int moves = rest ? 30 : 10;
+        replica.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves + 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            replica.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, i <= moves ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+                    x + dx * Math.min(i, 10) / 10f, y, 0));
         }
-        assertEquals(3, gallery.getSelectedItemPosition());
-        gallery.onFling(down, MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 100, 0), -3000, 0);
-        showing(replica, 4);
-        assertEquals(4, app.getCurrentPage());
+        for (int frame = 0; frame < 50; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            for (int n = 0; n < 10 && !shadowOf(Looper.getMainLooper()).isIdle(); n++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    @Test
+    public void swipeTurnsOnePageAndStepsOnFromWhereADragCameToRest() {
+        ReplicaActivity replica = showing(open("/issue1", 2).get(), 2);
+        swipe(replica, -120, false);
+        showing(replica, 3);
+        assertEquals(3, app.getCurrentPage());
+        // a drag back that rests before the finger lifts: no fling, the gallery settles on page 2
+        swipe(replica, 180, true);
+        showing(replica, 2);
+        // past half a page the gallery selects page 3 while the finger still drags; the fling stays there
+        swipe(replica, -180, false);
+        showing(replica, 3);
+        assertEquals(3, app.getCurrentPage());
     }
 
     @Test
